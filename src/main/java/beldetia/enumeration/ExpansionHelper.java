@@ -409,7 +409,7 @@ public class ExpansionHelper {
         outerAtom2 = ligand1;
         if (visited == null)
             visited = new HashSet();
-        if (MolImportUtil.countAttachments(aItem) != 0)
+        if (ExpansionUtil.countAttachments(aItem) != 0)
             throw new ExpansionException(
                     "R-group attachment point within link node fragment.\n" +
                     "Union atom indexes:\n" +
@@ -436,7 +436,7 @@ public class ExpansionHelper {
      * @param atom an atom of the link node's fragment
      */
     private void visitLinkNodeAtom(MolAtom atom) throws ExpansionException {
-        if (MolImportUtil.countAttachments(atom) != 0) {
+        if (ExpansionUtil.countAttachments(atom) != 0) {
             throw new ExpansionException(
                     "R-group attachment point within link node fragment.\n" +
                     "Union atom indexes:\n" +

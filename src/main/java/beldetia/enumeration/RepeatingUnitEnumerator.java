@@ -1,6 +1,6 @@
 package beldetia.enumeration;
 
-import beldetia.common.util.IntRange;
+import beldetia.util.IntRange;
 import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;

@@ -129,7 +129,7 @@ public class HomologyConversionUtil {
         convertHomologies(rgMol.getRoot());
 
         for (int i = 0; i < rgMol.getRgroupCount(); i++) {
-            if (i >= rgUtil.getRgroupEntries().length) {
+            if (i >= rgUtil.getMemberFirstAtomIndexes().length) {
                 rgUtil = new StaticRgMoleculeUtil(rgMol);
             }
             int n = rgUtil.getRgroupMemberCount(i);
@@ -812,11 +812,11 @@ public class HomologyConversionUtil {
         a.setAliasstr(protectingSearchAlias);
 
         StaticRgMoleculeUtil.RgroupMemberShip rParentRmi = rgUtil.getRgroupMemberShip(visitedAtomCount);
-        if ( rParentRmi.rgroupIndex == -1 ){
+        if ( rParentRmi.getRgIndex() == -1 ){
             return rgMol.getRoot();
         }
-        int mi = rParentRmi.memberIndex;
-        Molecule aMemb = rgMol.getRgroupMember(rParentRmi.rgroupIndex, mi);
+        int mi = rParentRmi.getRgMemberIndex();
+        Molecule aMemb = rgMol.getRgroupMember(rParentRmi.getRgIndex(), mi);
 
         if (aMemb.getAtomCount() == 2 && a.getLigand(0).getAtno() == 138) {
             IntVector parentVec = rgUtil.getParentIndexes(visitedAtomCount);
@@ -828,11 +828,11 @@ public class HomologyConversionUtil {
                 parAtom.setAtno(136);
                 parAtom.setAliasstr(protectingSearchAlias);
                 sarr[1] = parAtom;
-                int ri = rParentRmi.rgroupIndex;//rgrIndex
+                int ri = rParentRmi.getRgIndex();//rgrIndex
                 if (ri == -1) {
                     return rgMol.getRoot();
                 }
-                mi = rParentRmi.memberIndex;//rMemberInd
+                mi = rParentRmi.getRgMemberIndex();//rMemberInd
                 aMemb = rgMol.getRgroupMember(ri, mi);
             }
         }
@@ -845,9 +845,9 @@ public class HomologyConversionUtil {
 
     private MolAtom getAtomInMember(int index, StaticRgMoleculeUtil.RgroupMemberShip rParentRmi) {
         MolAtom parAtom =
-            rParentRmi.rgroupIndex == -1 ? rgMol.getRoot().getAtom(index) :
-            rgMol.getRgroupMember(rParentRmi.rgroupIndex, rParentRmi.memberIndex).getAtom(
-                index - rgUtil.getMemberFirstAtomIndex(rParentRmi.rgroupIndex, rParentRmi.memberIndex));
+            rParentRmi.getRgIndex() == -1 ? rgMol.getRoot().getAtom(index) :
+            rgMol.getRgroupMember(rParentRmi.getRgIndex(), rParentRmi.getRgMemberIndex()).getAtom(
+                index - rgUtil.getMemberFirstAtomIndex(rParentRmi.getRgIndex(), rParentRmi.getRgMemberIndex()));
         return parAtom;
     }
 

@@ -1,6 +1,6 @@
 package beldetia.enumeration.homology;
 
-import beldetia.common.util.IntRange;
+import beldetia.util.IntRange;
 import beldetia.common.util.IntVector;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;

@@ -1,7 +1,7 @@
 package com.beldetia.search.util.rgmol;
 
 import beldetia.struc.RgMolecule;
-import beldetia.struc.util.moleculeutil.RgMoleculeUtil;
+import beldetia.util.RgUtil;
 
 /**
  * Holds the rlogic attributes of an R-group: occurrence, restH and dependency.
@@ -16,8 +16,8 @@ public class RGroupLogic {
 	public RGroupLogic(RgMolecule rgMol, int rgrIdx) {
 		this.rgroupId = rgMol.getRgroupId(rgrIdx);
 		this.occurrence = rgMol.getRlogicRange(rgrIdx);
-		this.restH = RgMoleculeUtil.isRestH(rgMol, rgrIdx);
-		this.dependency = RgMoleculeUtil.getDependency(rgMol, rgrIdx);
+		this.restH = RgUtil.isRestH(rgMol, rgrIdx);
+		this.dependency = RgUtil.getDependency(rgMol, rgrIdx);
 	}
 
 }

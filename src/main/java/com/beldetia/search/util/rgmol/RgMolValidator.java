@@ -9,7 +9,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
-import beldetia.struc.util.moleculeutil.RgMoleculeUtil;
+import beldetia.util.RgUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,7 +90,7 @@ public class RgMolValidator {
             return;
         }
         
-        if (!RgMoleculeUtil.hasRlogic(mol)) {
+        if (!RgUtil.hasRlogic(mol)) {
             return;
         }
 
@@ -115,7 +115,7 @@ public class RgMolValidator {
     }
 
     private static void checkRestHOnAttachmentNeighbors(final RgMolecule mol) {
-        if (!RgMoleculeUtil.hasRlogic(mol)) {
+        if (!RgUtil.hasRlogic(mol)) {
             return;
         }
 
@@ -154,7 +154,7 @@ public class RgMolValidator {
     }
 
     private static void checkDefinedAndUndefinedRGroups(final RgMolecule mol) {
-        if (!RgMoleculeUtil.hasRlogic(mol)) {
+        if (!RgUtil.hasRlogic(mol)) {
             return;
         }
 
