@@ -17,7 +17,7 @@ public class ExpansionCounter extends ExpansionHelper {
     }
 
     public static void checkMarkushStructure(Molecule mol) throws ExpansionException {
-        throw new UnsupportedOperationException("The counter is not written yet.");
+        throw new ExpansionException("The counter is not written yet.");
     }
 
     public void setMolecule(Molecule mol, int[] atoms) {
@@ -39,30 +39,30 @@ public class ExpansionCounter extends ExpansionHelper {
     }
 
     public long countExpansions() throws ExpansionException {
-        throw new UnsupportedOperationException("The counter is not written yet.");
+        throw new ExpansionException("The counter is not written yet.");
     }
 
     public BigInteger countExpansionsLarge() throws ExpansionException {
-        throw new UnsupportedOperationException("The counter is not written yet.");
+        throw new ExpansionException("The counter is not written yet.");
     }
 
     public String countExpansionsString() throws ExpansionException {
-        throw new UnsupportedOperationException("The counter is not written yet.");
+        throw new ExpansionException("The counter is not written yet.");
     }
 
     public int countExpansionsMagnitude() throws ExpansionException {
-        throw new UnsupportedOperationException("The counter is not written yet.");
+        throw new ExpansionException("The counter is not written yet.");
     }
 
     public BigInteger countChildrenExpansionsLarge(int linkNodeAtomIndex) throws ExpansionException {
-        throw new UnsupportedOperationException("The counter is not written yet.");
+        throw new ExpansionException("The counter is not written yet.");
     }
 
     public BigInteger countRepUnitChildrenExpansionsLarge(int sgroupIndex) throws ExpansionException {
-        throw new UnsupportedOperationException("The counter is not written yet.");
+        throw new ExpansionException("The counter is not written yet.");
     }
 
     public BigInteger[] countExpansionsInRgroupMemberNodesLarge(int rAtomIndex) throws ExpansionException {
-        throw new UnsupportedOperationException("The counter is not written yet.");
+        throw new ExpansionException("The counter is not written yet.");
     }
 }
