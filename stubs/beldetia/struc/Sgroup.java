@@ -13,6 +13,7 @@ public class Sgroup {
     final List<MolAtom> atoms = new ArrayList<>();
     private Sgroup parentSgroup;
     private String subscript;
+    private double[] brackets;
 
     public Sgroup(Molecule parent, int type) {
         this.parentMolecule = parent;
@@ -41,6 +42,15 @@ public class Sgroup {
 
     public void setSubscript(String subscript) {
         this.subscript = subscript;
+    }
+
+    /** Returns the ends of the left and the right bracket around the group: x1, y1, x2, y2 of each. */
+    public double[] getBrackets() {
+        return brackets;
+    }
+
+    public void setBrackets(double[] brackets) {
+        this.brackets = brackets;
     }
 
     public int getAtomCount() {

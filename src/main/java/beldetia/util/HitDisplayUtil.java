@@ -1,17 +1,100 @@
 package beldetia.util;
 
+import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import java.awt.Color;
+
 /**
- * Alignment and coloring of hits on a scaffold.
+ * Alignment and coloring of hits on a scaffold. A hit atom matches the
+ * scaffold atom whose index its "alignHit" property holds.
  */
 public class HitDisplayUtil {
 
+    private static final String ALIGN_HIT = "alignHit";
+
+    /**
+     * Turns and moves the hit in the plane so that its matched atoms lie as
+     * near as they can to the scaffold's atoms.
+     *
+     * @param scaffold the scaffold
+     * @param hit the hit, which is changed
+     * @return the hit
+     */
     public static Molecule getScaffoldOrientatedHit(Molecule scaffold, Molecule hit) {
-        throw new UnsupportedOperationException("Scaffold alignment is not written yet.");
+        int n = 0;
+        double hx = 0, hy = 0, sx = 0, sy = 0;
+        for (int i = 0; i < hit.getAtomCount(); i++) {
+            MolAtom s = matchOf(scaffold, hit.getAtom(i));
+            if (s != null) {
+                n++;
+                hx += hit.getAtom(i).getX();
+                hy += hit.getAtom(i).getY();
+                sx += s.getX();
+                sy += s.getY();
+            }
+        }
+        if (n == 0) {
+            return hit;
+        }
+        hx /= n;
+        hy /= n;
+        sx /= n;
+        sy /= n;
+        double dot = 0, cross = 0;
+        for (int i = 0; i < hit.getAtomCount(); i++) {
+            MolAtom h = hit.getAtom(i);
+            MolAtom s = matchOf(scaffold, h);
+            if (s != null) {
+                double ax = h.getX() - hx, ay = h.getY() - hy, bx = s.getX() - sx, by = s.getY() - sy;
+                dot += ax * bx + ay * by;
+                cross += ax * by - ay * bx;
+            }
+        }
+        double angle = Math.atan2(cross, dot);
+        double cos = Math.cos(angle), sin = Math.sin(angle);
+        for (int i = 0; i < hit.getAtomCount(); i++) {
+            MolAtom h = hit.getAtom(i);
+            double x = h.getX() - hx, y = h.getY() - hy;
+            h.setXYZ(sx + cos * x - sin * y, sy + sin * x + cos * y, h.getZ());
+        }
+        return hit;
     }
 
+    private static MolAtom matchOf(Molecule scaffold, MolAtom atom) {
+        Object index = atom.getProperty(ALIGN_HIT);
+        return index instanceof Integer && (Integer) index >= 0 && (Integer) index < scaffold.getAtomCount()
+                ? scaffold.getAtom((Integer) index) : null;
+    }
+
+    /**
+     * Colors the sets of the hit's document: the scaffold's atom set 1 and
+     * bond set 63 in the hit color, the sets of the R-groups in the non-hit
+     * color.
+     *
+     * @param scaffold the scaffold
+     * @param hit the hit
+     * @param options the colors
+     */
     public static void color(Molecule scaffold, Molecule hit, HitColoringAndAlignmentOptions options) {
-        throw new UnsupportedOperationException("Hit coloring is not written yet.");
+        MDocument doc = hit.getDocument() != null ? hit.getDocument() : new MDocument(hit);
+        for (int i = 0; i < hit.getAtomCount(); i++) {
+            int set = hit.getAtom(i).getSetSeq();
+            if (set > 1) {
+                setColor(doc, set, options.getNonHitColor());
+            }
+        }
+        setColor(doc, 1, options.getHitColor());
+        if (options.getHitColor() != null) {
+            doc.setBondSetColor(63, options.getHitColor());
+        }
+    }
+
+    private static void setColor(MDocument doc, int set, Color color) {
+        if (color != null) {
+            doc.setAtomSetColor(set, color);
+            doc.setBondSetColor(set, color);
+        }
     }
 }
