@@ -3,6 +3,7 @@
 package beldetia.formats;
 
 import beldetia.marvin.util.MolImportUtil;
+import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -13,6 +14,7 @@ import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +73,16 @@ public class MolExporter {
     }
 
     private static String mrvDocument(Molecule mol) throws MolFormatException {
-        StringBuilder sb = new StringBuilder("<MDocument>\n  <MChemicalStruct>\n");
+        StringBuilder sb = new StringBuilder("<MDocument");
+        if (mol.getDocument() != null) {
+            for (String kind : new String[]{"atom", "bond"}) {
+                String colors = setColors(mol.getDocument(), kind.equals("atom"));
+                if (!colors.isEmpty()) {
+                    attr(sb, kind + "SetRGB", colors);
+                }
+            }
+        }
+        sb.append(">\n  <MChemicalStruct>\n");
         if (mol instanceof RgMolecule) {
             RgMolecule rg = (RgMolecule) mol;
             String name = rg.getName() != null ? rg.getName() : rg.getRoot().getName();
@@ -99,6 +110,17 @@ public class MolExporter {
             writeMolecule(sb, mol, "m1", mol.getName(), "    ");
         }
         return sb.append("  </MChemicalStruct>\n</MDocument>\n").toString();
+    }
+
+    private static String setColors(MDocument doc, boolean atoms) {
+        StringBuilder sb = new StringBuilder();
+        for (int set = 0; set < 64; set++) {
+            Color c = atoms ? doc.getAtomSetColor(set) : doc.getBondSetColor(set);
+            if (c != null) {
+                sb.append(sb.length() > 0 ? "," : "").append(set).append(String.format(":#%06x", c.getRGB() & 0xffffff));
+            }
+        }
+        return sb.toString();
     }
 
     /** Writes the molecule; attachment point atoms (138) become the attachmentPoint attribute of their atom. */
@@ -149,6 +171,9 @@ public class MolExporter {
             } else if (t == 9) {
                 attr(sb, "convention", "cxn:coord");
             }
+            if (b.getSetSeq() != 0) {
+                attr(sb, "mrvSetSeq", b.getSetSeq());
+            }
             sb.append("/>\n");
         }
         sb.append(ind).append("  </bondArray>\n");
@@ -187,6 +212,9 @@ public class MolExporter {
         }
         if (a.getMassno() != 0) {
             attr(sb, "isotope", a.getMassno());
+        }
+        if (a.getSetSeq() != 0) {
+            attr(sb, "mrvSetSeq", a.getSetSeq());
         }
         if (a.getAliasstr() != null && z != 136) {
             attr(sb, "mrvAlias", a.getAliasstr());

@@ -20,6 +20,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import java.awt.Color;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -72,12 +73,39 @@ public class MolImporter {
             return null;
         }
         String where = source + ", MDocument " + (next + 1);
-        Molecule mol = readDocument(documents.get(next++), where);
+        Element document = documents.get(next++);
+        Molecule mol = readDocument(document, where);
         if (!queryMode) {
             mol.valenceCheck();
         }
-        new MDocument(mol);
+        MDocument doc = new MDocument(mol);
+        for (String set : document.getAttribute("atomSetRGB").split(",", -1)) {
+            if (!set.isEmpty()) {
+                doc.setAtomSetColor(setNumber(set, where), setColor(set, where));
+            }
+        }
+        for (String set : document.getAttribute("bondSetRGB").split(",", -1)) {
+            if (!set.isEmpty()) {
+                doc.setBondSetColor(setNumber(set, where), setColor(set, where));
+            }
+        }
         return mol;
+    }
+
+    private static int setNumber(String set, String where) throws MolFormatException {
+        try {
+            return Integer.parseInt(set.substring(0, set.indexOf(':')));
+        } catch (RuntimeException e) {
+            throw new MolFormatException(where + ": set colour \"" + set + "\" is not such as 1:#ff0000");
+        }
+    }
+
+    private static Color setColor(String set, String where) throws MolFormatException {
+        try {
+            return Color.decode(set.substring(set.indexOf(':') + 1));
+        } catch (RuntimeException e) {
+            throw new MolFormatException(where + ": set colour \"" + set + "\" is not such as 1:#ff0000");
+        }
     }
 
     public void close() throws IOException {
@@ -245,6 +273,7 @@ public class MolImporter {
         a.setXYZ(doubleAttr(e, "x2", where), doubleAttr(e, "y2", where), 0);
         a.setCharge(intAttr(e, "formalCharge", 0, where));
         a.setMassno(intAttr(e, "isotope", 0, where));
+        a.setSetSeq(intAttr(e, "mrvSetSeq", 0, where));
         if (e.hasAttribute("mrvAlias")) {
             a.setAliasstr(e.getAttribute("mrvAlias"));
         }
@@ -280,6 +309,7 @@ public class MolImporter {
             throw new MolFormatException(where + ": unknown bond order \"" + order + "\" or queryType \"" + query + "\"");
         }
         b.setType(type);
+        b.setSetSeq(intAttr(e, "mrvSetSeq", 0, where));
         return b;
     }
 
