@@ -160,7 +160,6 @@ class HomologyPropertyEnumerationClassifier implements HomologyPropertyRingClass
                 }
             }
         }
-        bondTypeCounts[type] += HomologyConversionUtil.getAdditionalBondsFromAromatic(atom, type, this);
-        return bondTypeCounts[type];
+        return bondTypeCounts[type] + HomologyConversionUtil.getAdditionalBondsFromAromatic(atom, type, this);
     }
 }
