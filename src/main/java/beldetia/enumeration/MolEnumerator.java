@@ -88,7 +88,7 @@ public abstract class MolEnumerator implements Cloneable {
     }
 
     public void setMolInternal(Molecule mol, RgMolecule rgMol) {
-        setMolInternal(mol);
+        setMol(mol);
     }
 
     // settings
