@@ -2,9 +2,8 @@ package beldetia.util;
 
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-
-import java.awt.Color;
 
 /**
  * Alignment and coloring of hits on a scaffold. A hit atom matches the
@@ -69,8 +68,9 @@ public class HitDisplayUtil {
     }
 
     /**
-     * Colors the sets of the hit's document: the scaffold's atom set 1 and
-     * bond set 63 in the hit color, the sets of the R-groups in the non-hit
+     * Colors the hit through the sets of its document: the atoms matched to
+     * the scaffold join atom set 1 and the bonds between them bond set 63,
+     * which take the hit color; the sets of the R-groups take the non-hit
      * color.
      *
      * @param scaffold the scaffold
@@ -80,21 +80,23 @@ public class HitDisplayUtil {
     public static void color(Molecule scaffold, Molecule hit, HitColoringAndAlignmentOptions options) {
         MDocument doc = hit.getDocument() != null ? hit.getDocument() : new MDocument(hit);
         for (int i = 0; i < hit.getAtomCount(); i++) {
-            int set = hit.getAtom(i).getSetSeq();
-            if (set > 1) {
-                setColor(doc, set, options.getNonHitColor());
+            MolAtom atom = hit.getAtom(i);
+            if (matchOf(scaffold, atom) != null) {
+                atom.setSetSeq(1);
+            } else if (atom.getSetSeq() > 1 && options.getNonHitColor() != null) {
+                doc.setAtomSetColor(atom.getSetSeq(), options.getNonHitColor());
+                doc.setBondSetColor(atom.getSetSeq(), options.getNonHitColor());
             }
         }
-        setColor(doc, 1, options.getHitColor());
-        if (options.getHitColor() != null) {
-            doc.setBondSetColor(63, options.getHitColor());
+        for (int i = 0; i < hit.getBondCount(); i++) {
+            MolBond bond = hit.getBond(i);
+            if (bond.getAtom1().getSetSeq() == 1 && bond.getAtom2().getSetSeq() == 1) {
+                bond.setSetSeq(63);
+            }
         }
-    }
-
-    private static void setColor(MDocument doc, int set, Color color) {
-        if (color != null) {
-            doc.setAtomSetColor(set, color);
-            doc.setBondSetColor(set, color);
+        if (options.getHitColor() != null) {
+            doc.setAtomSetColor(1, options.getHitColor());
+            doc.setBondSetColor(63, options.getHitColor());
         }
     }
 }
