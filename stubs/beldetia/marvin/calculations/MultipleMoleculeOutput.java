@@ -46,7 +46,7 @@ public class MultipleMoleculeOutput {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             exporter = new MolExporter(out, format);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             throw new PluginException(e);
         }
         PluginMDocSource source = plugin.getResultSource();
