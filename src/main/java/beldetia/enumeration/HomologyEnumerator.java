@@ -2,7 +2,6 @@ package beldetia.enumeration;
 
 import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.enumeration.homology.HomologyConversionUtil;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 /**
@@ -20,16 +19,7 @@ public class HomologyEnumerator extends MolEnumerator {
 
     @Override
     protected boolean hasMoreElements0() {
-        if (done || !HomologyConstants.containsHomology(molecule)) {
-            return false;
-        }
-        // the homology atoms a conversion has left are those no definition fits
-        for (MolAtom a : molecule.getGraphUnion().getAtomArray()) {
-            if (a.containsPropertyKey(HomologyConversionUtil.PROPERTY_ENUMERATION_FAILURE)) {
-                return false;
-            }
-        }
-        return true;
+        return !done && HomologyConstants.containsHomology(molecule);
     }
 
 

@@ -1,5 +1,7 @@
 package beldetia.enumeration;
 
+import beldetia.enumeration.homology.HomologyConversionUtil;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.util.MolFilter;
@@ -118,7 +120,8 @@ public class MarkushEnumeratorFactory {
      */
     MolEnumerator getFirstEnumeratorClone(Molecule mol, RgMolecule rgMol, int features, String licenseEnvironment) {
         for (int i = 0; i < FEATURES.length; i++) {
-            if (!isEnumeratedFeature(FEATURES[i], features) || FEATURES[i] == HOMOLOGY && !enumHomology) {
+            if (!isEnumeratedFeature(FEATURES[i], features)
+                    || FEATURES[i] == HOMOLOGY && (!enumHomology || hasUnconvertibleHomology(mol))) {
                 continue;
             }
             MolEnumerator enumerator = (MolEnumerator) enumerators[i].clone();
@@ -130,6 +133,19 @@ public class MarkushEnumeratorFactory {
             }
         }
         return null;
+    }
+
+    /*
+     * The homology atoms that a conversion has left are those no definition
+     * fits: converting again would leave them too.
+     */
+    private static boolean hasUnconvertibleHomology(Molecule mol) {
+        for (MolAtom a : mol.getGraphUnion().getAtomArray()) {
+            if (a.containsPropertyKey(HomologyConversionUtil.PROPERTY_ENUMERATION_FAILURE)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void configure(MolEnumerator enumerator, String licenseEnvironment) {
