@@ -1,4 +1,4 @@
-// Stands in for the calculator host: runs MarkushEnumerationPlugin, its output and its display on the molecules of
+// Stand-in for the maker's calculator host: the start that runs MarkushEnumerationPlugin, its output and its display on the molecules of
 // an MRV file. Usage: MarkushEnumerationRunner FILE.mrv [key=value ...]
 package beldetia.marvin.calculations;
 
