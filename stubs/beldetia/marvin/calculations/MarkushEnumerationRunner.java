@@ -1,5 +1,5 @@
-// Stand-in for the maker's calculator host: the start that runs MarkushEnumerationPlugin, its output and its display on the molecules of
-// an MRV file. Usage: MarkushEnumerationRunner FILE.mrv [key=value ...]
+// Stand-in for the maker's calculator host: the start that runs MarkushEnumerationPlugin, its output and its
+// display on the molecules of an MRV file. Usage: MarkushEnumerationRunner FILE.mrv [key=value ...]
 package beldetia.marvin.calculations;
 
 import beldetia.formats.MolImporter;
