@@ -1,16 +1,13 @@
 package beldetia.enumeration;
 
-import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import static beldetia.formats.Mrv.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -68,10 +65,6 @@ class ExpansionCounterTest {
                 + "<bond atomRefs2=\"a2 a4\" order=\"1\"/></bondArray></molecule>";
     }
 
-    static Molecule read(String structures) throws IOException {
-        String mrv = "<cml><MDocument><MChemicalStruct>" + structures + "</MChemicalStruct></MDocument></cml>";
-        return new MolImporter(new ByteArrayInputStream(mrv.getBytes(StandardCharsets.UTF_8))).read();
-    }
 
     @Test
     void countsEveryFeatureAndEachBranch() throws Exception {

@@ -1,5 +1,7 @@
 package beldetia.enumeration;
 
+import beldetia.formats.Mrv;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,11 +20,11 @@ class MarkushCheckerUtilTest {
 
     @Test
     void isSearchable() throws Exception {
-        assertTrue(MarkushCheckerUtil.isSearchable(ExpansionCounterTest.read(repeatingUnit("1-3"))));
-        assertTrue(MarkushCheckerUtil.isSearchable(ExpansionCounterTest.read(ExpansionCounterTest.linkNode("1-99"))));
+        assertTrue(MarkushCheckerUtil.isSearchable(Mrv.read(repeatingUnit("1-3"))));
+        assertTrue(MarkushCheckerUtil.isSearchable(Mrv.read(ExpansionCounterTest.linkNode("1-99"))));
         // a repeating unit of at least 500 repetitions
-        assertFalse(MarkushCheckerUtil.isSearchable(ExpansionCounterTest.read(repeatingUnit("500-600"))));
+        assertFalse(MarkushCheckerUtil.isSearchable(Mrv.read(repeatingUnit("500-600"))));
         // 10 + 10^2 + ... + 10^100 has 101 digits
-        assertFalse(MarkushCheckerUtil.isSearchable(ExpansionCounterTest.read(ExpansionCounterTest.linkNode("1-100"))));
+        assertFalse(MarkushCheckerUtil.isSearchable(Mrv.read(ExpansionCounterTest.linkNode("1-100"))));
     }
 }

@@ -2,12 +2,10 @@ package com.beldetia.search.util.rgmol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import beldetia.formats.MolImporter;
+import beldetia.formats.Mrv;
 import beldetia.struc.RgMolecule;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 class RgMolBondClassifierTest {
@@ -22,10 +20,7 @@ class RgMolBondClassifierTest {
 
     /** Returns the ring atom flags of the graph union: root atoms, then R1's C, C, O and attachment points. */
     private static String ringAtoms(String root) throws IOException {
-        String mrv = "<cml><MDocument><MChemicalStruct><molecule molID=\"m1\">" + root + "</molecule>" + R1
-                + "</MChemicalStruct></MDocument></cml>";
-        RgMolecule mol = (RgMolecule) new MolImporter(
-                new ByteArrayInputStream(mrv.getBytes(StandardCharsets.UTF_8))).read();
+        RgMolecule mol = (RgMolecule) Mrv.read("<molecule molID=\"m1\">" + root + "</molecule>" + R1);
         RgMolBondClassifier classifier = new RgMolBondClassifier();
         classifier.classify(mol);
         StringBuilder flags = new StringBuilder();

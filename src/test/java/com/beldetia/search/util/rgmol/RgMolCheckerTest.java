@@ -1,24 +1,18 @@
 package com.beldetia.search.util.rgmol;
 
-import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
+import static beldetia.formats.Mrv.read;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RgMolCheckerTest {
 
-    static Molecule read(String structures) throws IOException {
-        String mrv = "<cml><MDocument><MChemicalStruct>" + structures + "</MChemicalStruct></MDocument></cml>";
-        return new MolImporter(new ByteArrayInputStream(mrv.getBytes(StandardCharsets.UTF_8))).read();
-    }
 
     /* C-R1-C with R1 = O or N, on the given attachment points, with the given R-logic and root Sgroups. */
     static Molecule query(String rlogic, String attachment, String sgroups) throws IOException {

@@ -5,26 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.formats.MolImporter;
+import beldetia.formats.Mrv;
 import beldetia.struc.Molecule;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 class RgMolValidatorTest {
 
     /** A cyclopropane whose third ring atom is the pseudo atom ringPseudo; the pseudo atom chainPseudo hangs off it. */
     private static Molecule query(String ringPseudo, String chainPseudo) throws IOException {
-        String mrv = "<cml><MDocument><MChemicalStruct><molecule molID=\"m1\"><atomArray>"
+        return Mrv.read("<molecule molID=\"m1\"><atomArray>"
                 + "<atom id=\"a1\" elementType=\"C\"/><atom id=\"a2\" elementType=\"C\"/>"
                 + "<atom id=\"a3\" elementType=\"*\" mrvPseudo=\"" + ringPseudo + "\"/>"
                 + "<atom id=\"a4\" elementType=\"*\" mrvPseudo=\"" + chainPseudo + "\"/></atomArray><bondArray>"
                 + "<bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"1\"/>"
                 + "<bond atomRefs2=\"a3 a1\" order=\"1\"/><bond atomRefs2=\"a1 a4\" order=\"1\"/>"
-                + "</bondArray></molecule></MChemicalStruct></MDocument></cml>";
-        return new MolImporter(new ByteArrayInputStream(mrv.getBytes(StandardCharsets.UTF_8))).read();
+                + "</bondArray></molecule>");
     }
 
     @Test
@@ -47,13 +44,13 @@ class RgMolValidatorTest {
         RgMolValidator.validate(RgMolCheckerTest.query("", "both", ""));
 
         assertRefused(RgMolCheckerTest.query("", "1", ""), "R-group R1 has inconsistent attachment requirements");
-        assertRefused(RgMolCheckerTest.read("""
+        assertRefused(Mrv.read("""
                 <molecule molID="m1"><atomArray><atom id="a1" elementType="C" attachmentPoint="1"/>
                 <atom id="a2" elementType="R" rgroupRef="1"/></atomArray>
                 <bondArray><bond atomRefs2="a1 a2" order="1"/></bondArray></molecule>"""),
                 "Having an attachment point in the root");
         // R1 (restH) bonded to the attachment point of R2's member
-        assertRefused(RgMolCheckerTest.read("""
+        assertRefused(Mrv.read("""
                 <molecule molID="m1"><atomArray><atom id="a1" elementType="C"/>
                 <atom id="a2" elementType="R" rgroupRef="2"/></atomArray>
                 <bondArray><bond atomRefs2="a1 a2" order="1"/></bondArray></molecule>
@@ -64,7 +61,7 @@ class RgMolValidatorTest {
                 "Nested R-atoms connected to attachment points");
         assertRefused(RgMolCheckerTest.query(" rlogicRange=\"0-1\"", "both", ""), "Optional occurrence");
         // R1 with R-logic beside the undefined R2
-        assertRefused(RgMolCheckerTest.read("""
+        assertRefused(Mrv.read("""
                 <molecule molID="m1"><atomArray><atom id="a1" elementType="R" rgroupRef="2"/>
                 <atom id="a2" elementType="R" rgroupRef="1"/></atomArray>
                 <bondArray><bond atomRefs2="a1 a2" order="1"/></bondArray></molecule>
@@ -72,7 +69,7 @@ class RgMolValidatorTest {
                 <atom id="a1" elementType="O" attachmentPoint="1"/></atomArray></molecule></Rgroup>"""),
                 "Undefined R-groups are not supported");
         // R1 within its own member fails the expansion check
-        assertRefused(RgMolCheckerTest.read("""
+        assertRefused(Mrv.read("""
                 <molecule molID="m1"><atomArray><atom id="a1" elementType="C"/>
                 <atom id="a2" elementType="R" rgroupRef="1"/></atomArray>
                 <bondArray><bond atomRefs2="a1 a2" order="1"/></bondArray></molecule>
