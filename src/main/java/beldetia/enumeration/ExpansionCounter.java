@@ -226,7 +226,7 @@ public class ExpansionCounter extends ExpansionHelper {
     public BigInteger[] countExpansionsInRgroupMemberNodesLarge(int rAtomIndex) throws ExpansionException {
         countNodes();
         MolAtom atom = union.getAtom(rAtomIndex);
-        int rgIndex = (rgmol != null && atom.getAtno() == 134) ? rgmol.findRgroupIndex(atom.getRgroup()) : -1;
+        int rgIndex = definedRgroupIndex(atom);
         if (rgIndex == -1) {
             throw new ExpansionException("Not an R-atom with R-group definition: " + (rAtomIndex + 1));
         }
@@ -313,7 +313,7 @@ public class ExpansionCounter extends ExpansionHelper {
             }
         } else {
             boolean selected = SelectionUtil.isSelected(a);
-            int rgIndex = (rgmol != null && a.getAtno() == 134) ? rgmol.findRgroupIndex(a.getRgroup()) : -1;
+            int rgIndex = definedRgroupIndex(a);
             if (selected && a.getAtno() == 128 && a.getList() != null) {
                 unit = unit.multiply(BigInteger.valueOf(a.getList().length));
             } else if (selected && rgIndex != -1) {
@@ -340,7 +340,7 @@ public class ExpansionCounter extends ExpansionHelper {
      */
     private BigInteger product(int node, Molecule member) {
         MolAtom a = graph.getAtom(node);
-        int rgIndex = (rgmol != null && a.getAtno() == 134) ? rgmol.findRgroupIndex(a.getRgroup()) : -1;
+        int rgIndex = definedRgroupIndex(a);
         BigInteger p = BigInteger.ONE;
         BitSet d = direct[node];
         for (int c = d.nextSetBit(0); c >= 0; c = d.nextSetBit(c + 1)) {
@@ -351,6 +351,14 @@ public class ExpansionCounter extends ExpansionHelper {
             }
         }
         return p;
+    }
+
+
+    /**
+     * Returns the index of the R-group definition of an R-atom, -1 for other atoms and undefined R-groups.
+     */
+    private int definedRgroupIndex(MolAtom a) {
+        return (rgmol != null && a.getAtno() == 134) ? rgmol.findRgroupIndex(a.getRgroup()) : -1;
     }
 
 
