@@ -247,10 +247,6 @@ public class MolAtom implements Cloneable {
         aliasstr = s;
     }
 
-    public String getExtraLabel() {
-        return extraLabel;
-    }
-
     public void setExtraLabel(String s) {
         extraLabel = s;
     }

@@ -53,10 +53,6 @@ public class MolBond {
         return type == 0 || type >= 5 && type <= 7;
     }
 
-    public int getFlags() {
-        return flags;
-    }
-
     /** Sets the flag bits under the mask. */
     public void setFlags(int f, int mask) {
         flags = flags & ~mask | f & mask;

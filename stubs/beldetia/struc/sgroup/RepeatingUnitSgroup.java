@@ -11,10 +11,8 @@ import java.util.Map;
 
 public class RepeatingUnitSgroup extends Sgroup {
 
-    /** Connectivity: head to tail, head to head, either unknown. */
+    /** Connectivity head to tail; 1 is head to head, 2 either unknown. */
     public static final int HEAD_TO_TAIL = 0;
-    public static final int HEAD_TO_HEAD = 1;
-    public static final int EITHER_UNKNOWN = 2;
 
     private int connectivity = HEAD_TO_TAIL;
     private boolean flipped;
