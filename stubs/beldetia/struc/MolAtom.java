@@ -135,7 +135,7 @@ public class MolAtom implements Cloneable {
     }
 
     /** Returns the ligands in R-group attachment order: the ligand at i takes attachment i + 1. */
-    MolAtom[] getLigandsInOrder() {
+    public MolAtom[] getLigandsInOrder() {
         List<MolAtom> ordered = new ArrayList<>();
         for (MolAtom a : ligandOrder) {
             if (isBoundTo(a) && !ordered.contains(a)) {

@@ -58,11 +58,7 @@ public class MolImportUtil {
 
     /** Returns the ligands of an R-atom in order: the ligand at i takes attachment i + 1. */
     public static MolAtom[] getLigandsInOrder(MolAtom atom) {
-        MolAtom[] ligands = new MolAtom[atom.getBondCount()];
-        for (MolAtom a : atom.getLigands()) {
-            ligands[atom.getLigandOrder(a) - 1] = a;
-        }
-        return ligands;
+        return atom.getLigandsInOrder();
     }
 
     /** Gives ligands[i] the attachment order i + 1; false if they are not the atom's ligands. */
