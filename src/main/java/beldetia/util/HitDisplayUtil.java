@@ -14,8 +14,9 @@ public class HitDisplayUtil {
     private static final String ALIGN_HIT = "alignHit";
 
     /**
-     * Turns and moves the hit in the plane so that its matched atoms lie as
-     * near as they can to the scaffold's atoms.
+     * Turns and moves the hit in the plane, mirrored first where that fits
+     * better, so that its matched atoms lie as near as they can to the
+     * scaffold's atoms.
      *
      * @param scaffold the scaffold
      * @param hit the hit, which is changed
@@ -41,7 +42,7 @@ public class HitDisplayUtil {
         hy /= n;
         sx /= n;
         sy /= n;
-        double dot = 0, cross = 0;
+        double dot = 0, cross = 0, mirroredDot = 0, mirroredCross = 0;
         for (int i = 0; i < hit.getAtomCount(); i++) {
             MolAtom h = hit.getAtom(i);
             MolAtom s = matchOf(scaffold, h);
@@ -49,13 +50,16 @@ public class HitDisplayUtil {
                 double ax = h.getX() - hx, ay = h.getY() - hy, bx = s.getX() - sx, by = s.getY() - sy;
                 dot += ax * bx + ay * by;
                 cross += ax * by - ay * bx;
+                mirroredDot += ax * bx - ay * by;
+                mirroredCross += ax * by + ay * bx;
             }
         }
-        double angle = Math.atan2(cross, dot);
+        boolean mirror = Math.hypot(mirroredDot, mirroredCross) > Math.hypot(dot, cross);
+        double angle = mirror ? Math.atan2(mirroredCross, mirroredDot) : Math.atan2(cross, dot);
         double cos = Math.cos(angle), sin = Math.sin(angle);
         for (int i = 0; i < hit.getAtomCount(); i++) {
             MolAtom h = hit.getAtom(i);
-            double x = h.getX() - hx, y = h.getY() - hy;
+            double x = h.getX() - hx, y = mirror ? hy - h.getY() : h.getY() - hy;
             h.setXYZ(sx + cos * x - sin * y, sy + sin * x + cos * y, h.getZ());
         }
         return hit;

@@ -18,14 +18,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ScaffoldAlignmentTest {
 
-    /* a benzene ring with R1 (OH or NH2) on it, laid out with bonds of 1.54 */
-    private static String benzeneWithR1() {
+    /* a benzene ring, tilted by 45 degrees and drawn counter-clockwise (sense 1) or clockwise (sense -1),
+       with R1 (OH or NH2) on it, laid out with bonds of 1.54 */
+    private static String benzeneWithR1(int sense) {
         StringBuilder sb = new StringBuilder("<molecule molID=\"m1\"><atomArray>");
-        for (int i = 0; i < 6; i++) {
-            sb.append(String.format("<atom id=\"a%d\" elementType=\"C\" x2=\"%f\" y2=\"%f\"/>", i + 1,
-                    10 + 1.54 * Math.cos(i * Math.PI / 3), 5 + 1.54 * Math.sin(i * Math.PI / 3)));
+        for (int i = 0; i <= 6; i++) {
+            double r = i < 6 ? 1.54 : 3.08, angle = sense * ((i % 6) * Math.PI / 3 + Math.PI / 4);
+            sb.append(String.format("<atom id=\"a%d\" elementType=\"%s\" %sx2=\"%f\" y2=\"%f\"/>", i + 1,
+                    i < 6 ? "C" : "R", i < 6 ? "" : "rgroupRef=\"1\" ", 10 + r * Math.cos(angle), 5 + r * Math.sin(angle)));
         }
-        sb.append("<atom id=\"a7\" elementType=\"R\" rgroupRef=\"1\" x2=\"11.54\" y2=\"5\"/></atomArray><bondArray>");
+        sb.append("</atomArray><bondArray>");
         for (int i = 0; i < 6; i++) {
             sb.append(String.format("<bond atomRefs2=\"a%d a%d\" order=\"A\"/>", i + 1, (i + 1) % 6 + 1));
         }
@@ -37,7 +39,12 @@ class ScaffoldAlignmentTest {
 
     @Test
     void enumerateIsAlignedOntoTheScaffoldAndColoured() throws Exception {
-        Molecule input = read(benzeneWithR1());
+        for (int sense : new int[] {1, -1}) {
+            enumerateIsAlignedOntoTheScaffoldAndColoured(read(benzeneWithR1(sense)));
+        }
+    }
+
+    private static void enumerateIsAlignedOntoTheScaffoldAndColoured(Molecule input) throws Exception {
         MarkushEnumeratorFactory factory = new MarkushEnumeratorFactory();
         factory.setAlignScaffold(true);
         factory.setColoring(3);
