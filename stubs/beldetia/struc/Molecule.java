@@ -272,13 +272,14 @@ public class Molecule extends MoleculeGraph implements Cloneable {
             if (valences == null) {
                 continue;
             }
+            int z = a.getAtno();
+            double aromatic = (z == 8 || z == 16 || z == 34) && a.getCharge() == 0 ? 1 : 1.5;
             double sum = 0;
             for (MolBond b : a.bonds) {
                 int t = b.getType();
-                sum += t == 2 || t == 3 ? t : t == 4 ? 1.5 : t == 9 ? 0 : 1;
+                sum += t == 2 || t == 3 ? t : t == 4 ? aromatic : t == 9 ? 0 : 1;
             }
             int used = (int) sum;
-            int z = a.getAtno();
             boolean donor = z == 7 || z == 8 || z == 15 || z == 16 || z == 34;
             int h = -1;
             for (int v : valences) {

@@ -3,6 +3,7 @@ package beldetia.enumeration;
 import beldetia.license.LicenseHandler;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.util.ValenceFilter;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,18 @@ class MarkushEnumeratorFactoryTest {
             </atomArray></molecule><molecule molID="m3"><atomArray><atom id="a1" elementType="N" attachmentPoint="1"/>
             <atom id="a2" elementType="L" mrvQueryProps="L,F,Cl:"/></atomArray>
             <bondArray><bond atomRefs2="a1 a2" order="1"/></bondArray></molecule></Rgroup>""";
+
+    /* an R-group member: a ring of the given elements joined by aromatic bonds, attached at its first atom */
+    private static String aromaticRing(int id, String... elements) {
+        StringBuilder atoms = new StringBuilder(), bonds = new StringBuilder();
+        for (int i = 1; i <= elements.length; i++) {
+            atoms.append(String.format("<atom id=\"a%d\" elementType=\"%s\"%s/>", i, elements[i - 1],
+                    i == 1 ? " attachmentPoint=\"1\"" : ""));
+            bonds.append(String.format("<bond atomRefs2=\"a%d a%d\" order=\"A\"/>", i, i % elements.length + 1));
+        }
+        return "<molecule molID=\"m" + id + "\"><atomArray>" + atoms + "</atomArray><bondArray>" + bonds
+                + "</bondArray></molecule>";
+    }
 
     /* O-C-O, the carbon repeated 1-3 times as a link node or as a repeating unit */
     private static String repeated(String linkNode, String repeatingUnit) {
@@ -95,6 +108,24 @@ class MarkushEnumeratorFactoryTest {
     void rgroups() throws Exception {
         // R1(2): R1 on the second atom; :3 and :5 the first atoms of the members, A6 the atom list of the second one
         assertEquals(List.of("CO R1(2):3", "CNF R1(2):5 A6:1", "CNCl R1(2):5 A6:2"), enumerate(read(RGROUPS), 0));
+    }
+
+    @Test
+    void aromaticFiveMemberedRingsPassTheValenceCheck() throws Exception {
+        // CH3-R1, R1 2-furyl, 2-thienyl or phenyl
+        String structure = RGROUPS.substring(0, RGROUPS.indexOf("<molecule molID=\"m2\""))
+                + aromaticRing(2, "C", "O", "C", "C", "C") + aromaticRing(3, "C", "S", "C", "C", "C")
+                + aromaticRing(4, "C", "C", "C", "C", "C", "C") + "</Rgroup>";
+        assertEquals(List.of("Cc1occc1 R1(2):3", "Cc1sccc1 R1(2):9", "Cc1ccccc1 R1(2):15"),
+                enumerate(read(structure), 0));
+        RgMolecule rgMol = (RgMolecule) read(structure);
+        MolEnumerator enumerator = new MarkushEnumeratorFactory().getFirstEnumeratorClone(rgMol.getRoot(), rgMol, 1,
+                null);
+        int count = 0;
+        for (; enumerator.hasMoreElements(); count++) {
+            assertTrue(ValenceFilter.INSTANCE.accept(enumerator.nextElement()));
+        }
+        assertEquals(3, count);
     }
 
     @Test
