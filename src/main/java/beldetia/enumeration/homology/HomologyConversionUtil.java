@@ -467,6 +467,9 @@ public class HomologyConversionUtil {
                     if (mols != null) {
                         mols[0] = filterByProperties(mols[0], a, fullHomAtomRgr, mType);
                     }
+                    if (mols == null || mols[0] == null) {
+                        seenConversionKeys.values().remove(rindex);
+                    }
                     return mols;
                 }
             }

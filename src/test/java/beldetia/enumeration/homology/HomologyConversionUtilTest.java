@@ -119,6 +119,18 @@ class HomologyConversionUtilTest {
         assertTrue(((String) alkyl.getProperty(HomologyConversionUtil.PROPERTY_ENUMERATION_FAILURE))
                 .startsWith("No enumeration definitions fulfill the properties of homology atom Alkyl"));
         assertEquals(1, rg.getRgroupCount());
+
+        // two equal alkynyl groups that no member fits both stay, and the halogen keeps its own R-group
+        rg = convert(carbonWith(pseudo("Alkynyl", "TEXTNOTES", "C4"), pseudo("Alkynyl", "TEXTNOTES", "C4"),
+                pseudo("Halogen")));
+        for (int i = 0; i < 2; i++) {
+            MolAtom alkynyl = rg.getRoot().getAtom(i);
+            assertEquals(136, alkynyl.getAtno());
+            assertTrue(((String) alkynyl.getProperty(HomologyConversionUtil.PROPERTY_ENUMERATION_FAILURE))
+                    .startsWith("No enumeration definitions fulfill the properties of homology atom Alkynyl"));
+        }
+        assertEquals("Halogen (R1)", rg.getRoot().getAtom(2).getAliasstr());
+        assertEquals(4, rg.getRgroupMemberCount(rg.findRgroupIndex(1)));
     }
 
     @Test
@@ -142,6 +154,9 @@ class HomologyConversionUtilTest {
         counter.setMolecule(acylHalide());
         assertEquals(6 * 4, counter.countExpansions());
         counter.setMolecule(acylHalide("BRANCHING", "BRA"));
+        assertEquals(4, counter.countExpansions());
+        counter.setMolecule(carbonWith(pseudo("Alkynyl", "TEXTNOTES", "C4"), pseudo("Alkynyl", "TEXTNOTES", "C4"),
+                pseudo("Halogen")));
         assertEquals(4, counter.countExpansions());
     }
 
