@@ -22,12 +22,14 @@ class ScaffoldAlignmentTest {
        with R1 (OH or NH2) on it, laid out with bonds of 1.54 */
     private static String benzeneWithR1(int sense) {
         StringBuilder sb = new StringBuilder("<molecule molID=\"m1\"><atomArray>");
-        for (int i = 0; i <= 6; i++) {
-            double r = i < 6 ? 1.54 : 3.08, angle = sense * ((i % 6) * Math.PI / 3 + Math.PI / 4);
-            sb.append(String.format("<atom id=\"a%d\" elementType=\"%s\" %sx2=\"%f\" y2=\"%f\"/>", i + 1,
-                    i < 6 ? "C" : "R", i < 6 ? "" : "rgroupRef=\"1\" ", 10 + r * Math.cos(angle), 5 + r * Math.sin(angle)));
+        for (int i = 0; i < 6; i++) {
+            double angle = sense * (i * Math.PI / 3 + Math.PI / 4);
+            sb.append(String.format("<atom id=\"a%d\" elementType=\"C\" x2=\"%f\" y2=\"%f\"/>", i + 1,
+                    10 + 1.54 * Math.cos(angle), 5 + 1.54 * Math.sin(angle)));
         }
-        sb.append("</atomArray><bondArray>");
+        double angle = sense * Math.PI / 4;
+        sb.append(String.format("<atom id=\"a7\" elementType=\"R\" rgroupRef=\"1\" x2=\"%f\" y2=\"%f\"/>"
+                + "</atomArray><bondArray>", 10 + 3.08 * Math.cos(angle), 5 + 3.08 * Math.sin(angle)));
         for (int i = 0; i < 6; i++) {
             sb.append(String.format("<bond atomRefs2=\"a%d a%d\" order=\"A\"/>", i + 1, (i + 1) % 6 + 1));
         }

@@ -31,6 +31,11 @@ class HomologyConversionUtilTest {
         return mol;
     }
 
+    /** A carbon bonded to two Alkynyl atoms of four carbons, which no member has, and a Halogen. */
+    static Molecule twoAlkynylsNoMemberFitsAndHalogen() {
+        return carbonWith(pseudo("Alkynyl", "TEXTNOTES", "C4"), pseudo("Alkynyl", "TEXTNOTES", "C4"), pseudo("Halogen"));
+    }
+
     /** A carbon atom bonded to the given atoms. */
     static Molecule carbonWith(MolAtom... atoms) {
         Molecule mol = new Molecule();
@@ -121,8 +126,7 @@ class HomologyConversionUtilTest {
         assertEquals(1, rg.getRgroupCount());
 
         // two equal alkynyl groups that no member fits both stay, and the halogen keeps its own R-group
-        rg = convert(carbonWith(pseudo("Alkynyl", "TEXTNOTES", "C4"), pseudo("Alkynyl", "TEXTNOTES", "C4"),
-                pseudo("Halogen")));
+        rg = convert(twoAlkynylsNoMemberFitsAndHalogen());
         for (int i = 0; i < 2; i++) {
             MolAtom alkynyl = rg.getRoot().getAtom(i);
             assertEquals(136, alkynyl.getAtno());
@@ -155,8 +159,7 @@ class HomologyConversionUtilTest {
         assertEquals(6 * 4, counter.countExpansions());
         counter.setMolecule(acylHalide("BRANCHING", "BRA"));
         assertEquals(4, counter.countExpansions());
-        counter.setMolecule(carbonWith(pseudo("Alkynyl", "TEXTNOTES", "C4"), pseudo("Alkynyl", "TEXTNOTES", "C4"),
-                pseudo("Halogen")));
+        counter.setMolecule(twoAlkynylsNoMemberFitsAndHalogen());
         assertEquals(4, counter.countExpansions());
     }
 
