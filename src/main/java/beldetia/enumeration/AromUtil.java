@@ -183,6 +183,9 @@ public class AromUtil {
         for (int m = 0; m < mcount; ++m) {
             Molecule member = mol.getRgroupMember(rgroup, m);
             ShortestPath sp = getShortestPath(member);
+            if (sp == null) {
+                continue;
+            }
             MolAtom[] l = MolImportUtil.getAttachments(member);
             int[] path = sp.getPath(member.indexOf(l[ligOrders[0]]),
                     member.indexOf(l[ligOrders[1]])).or(new int[0]);

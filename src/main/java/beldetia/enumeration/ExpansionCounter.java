@@ -178,10 +178,10 @@ public class ExpansionCounter extends ExpansionHelper {
 
 
     /**
-     * Returns the number of decimal digits of the count.
+     * Returns the order of magnitude of the count: its number of decimal digits less one.
      */
     public int countExpansionsMagnitude() throws ExpansionException {
-        return countExpansionsString().length();
+        return countExpansionsString().length() - 1;
     }
 
 

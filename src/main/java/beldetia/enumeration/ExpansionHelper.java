@@ -183,6 +183,7 @@ public class ExpansionHelper {
                 first = i;
                 MolAtom a = gr.getAtom(first);
                 if (list.contains(a)) {
+                    list.subList(0, list.indexOf(a)).clear();
                     MolAtom[] result = new MolAtom[list.size()];
                     for (int j = 0; j < result.length; j++) {
                         result[j] = (MolAtom) list.get(result.length - 1 - j);
@@ -373,8 +374,8 @@ public class ExpansionHelper {
 
             connect(graph, aRepeatUnit, atom, HELPER_REPEATINGUNIT);
         }
-        Sgroup outerRepeatUnit = getOuterRepeatingUnit(sgroup, Containment.SMALLEST);
-        if (outerRepeatUnit != sgroup)
+        Sgroup outerRepeatUnit = getOuterRepeatingUnit(sgroup, Containment.WRAPPER);
+        if (outerRepeatUnit != null && helperTable.get(outerRepeatUnit) != null)
             connect(graph, (MolAtom) helperTable.get(outerRepeatUnit), (MolAtom) helperTable.get(sgroup));
     }
 

@@ -344,7 +344,7 @@ public class MarkushEnumerator extends MolEnumerator {
             if (isScaffoldColoring()) {
                 options.setHitColor(Color.RED);
                 if (isRgroupColoring()) {
-                    options.setNonHitColor(Color.RED);
+                    options.setNonHitColor(Color.BLACK);
                 }
             }
         }

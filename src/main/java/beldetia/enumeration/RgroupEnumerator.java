@@ -164,7 +164,7 @@ public class RgroupEnumerator extends MolEnumerator {
                         AromUtil.finishAromatize(reps);
                     }
                     for (int i = 0; i < branchCount; i++) {
-                        randomPossibilities[i] = counts[i].doubleValue();
+                        randomPossibilities[i] = counts != null ? counts[i].doubleValue() : 1;
                     }
                 } catch (ExpansionException e) {
                     // if counting fails, every branch gets the same weight

@@ -164,6 +164,10 @@ public class IntRange implements Cloneable
     public IntRange(String rangeString) throws IllegalArgumentException
     {
         intervals = parseRanges(rangeString, true);
+        if (intervals == null)
+        {
+            intervals = new int[0][2];
+        }
     }
 
     /**
@@ -517,6 +521,10 @@ public class IntRange implements Cloneable
     public void simplifyThisToASingleRange()
     {
         int min, max;
+        if (intervals.length == 0)
+        {
+            return;
+        }
         intervals = new int[][]{{
             min = min(),
                     max = max()}};

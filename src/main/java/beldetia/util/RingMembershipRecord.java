@@ -261,6 +261,9 @@ class RingMembershipRecord {
     
     public TernaryBoolean classifyPath(int start, int mid, int end, int[] path) {
         int index = findIndex(start, mid, end);
+        if (index == -1) {
+            return null;
+        }
         
         IntVector pathToClassify = new IntVector(path);
         

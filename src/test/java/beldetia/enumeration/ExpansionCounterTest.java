@@ -92,11 +92,11 @@ class ExpansionCounterTest {
         assertThrows(ExpansionCounter.ArithmeticOverflowException.class, counter::countExpansions);
         assertEquals("1".repeat(100) + "0", counter.countExpansionsString());
         assertEquals(new BigInteger("1".repeat(100) + "0"), counter.countExpansionsLarge());
-        assertEquals(101, counter.countExpansionsMagnitude());
+        assertEquals(100, counter.countExpansionsMagnitude());
     }
 
     @Test
-    void estimateAndRefusal() throws Exception {
+    void repeatingUnitsAndRefusal() throws Exception {
         // a bond list crossing a repeating unit: the count is an estimate
         ExpansionCounter counter = new ExpansionCounter();
         counter.setMolecule(read("""
@@ -106,6 +106,16 @@ class ExpansionCounterTest {
                 <molecule id="sg1" role="SruSgroup" atomRefs="a2" title="1-2" connect="ht"/></molecule>"""));
         assertEquals(6, counter.countExpansions());
         assertTrue(counter.isApproximateCount());
+
+        // a repeating unit 1-2 around O nested in one 1-2 around C-O: 2 + 2 * 2 = 6
+        counter.setMolecule(read("""
+                <molecule molID="m1"><atomArray><atom id="a1" elementType="C"/><atom id="a2" elementType="C"/>
+                <atom id="a3" elementType="O"/><atom id="a4" elementType="C"/></atomArray><bondArray>
+                <bond atomRefs2="a1 a2" order="1"/><bond atomRefs2="a2 a3" order="1"/><bond atomRefs2="a3 a4" order="1"/>
+                </bondArray><molecule id="sg1" role="SruSgroup" atomRefs="a2 a3" title="1-2" connect="ht"/>
+                <molecule id="sg2" role="SruSgroup" atomRefs="a3" title="1-2" connect="ht" parentSgroup="sg1"/>
+                </molecule>"""));
+        assertEquals(6, counter.countExpansions());
 
         // a member without attachment point for a bonded R-atom
         Molecule noAttachment = read("""

@@ -129,6 +129,30 @@ class MarkushEnumeratorFactoryTest {
     }
 
     @Test
+    void ambiguousRingPathIsMarkedThroughMembersWithoutPaths() throws Exception {
+        // ring C1-C2-R1, R1 bridging both through R2, whose one member has a single attachment point
+        RgMolecule mol = (RgMolecule) read("""
+                <molecule molID="m1"><atomArray><atom id="a1" elementType="C"/><atom id="a2" elementType="C"/>
+                <atom id="a3" elementType="R" rgroupRef="1" ligandOrder="a1 a2"/></atomArray><bondArray>
+                <bond atomRefs2="a1 a2" order="1"/><bond atomRefs2="a1 a3" order="1"/><bond atomRefs2="a2 a3" order="1"/>
+                </bondArray></molecule>
+                <Rgroup rgroupID="1"><molecule molID="m2"><atomArray>
+                <atom id="a1" elementType="C" attachmentPoint="1"/><atom id="a2" elementType="R" rgroupRef="2" ligandOrder="a1 a3"/>
+                <atom id="a3" elementType="C" attachmentPoint="2"/></atomArray><bondArray>
+                <bond atomRefs2="a1 a2" order="1"/><bond atomRefs2="a2 a3" order="1"/></bondArray></molecule></Rgroup>
+                <Rgroup rgroupID="2"><molecule molID="m3"><atomArray>
+                <atom id="a1" elementType="Cl" attachmentPoint="1"/></atomArray></molecule></Rgroup>""");
+        String marker = AromUtil.createAmbigAromRingMarker(0);
+        AromUtil.markAtom(mol.getRoot().getAtom(0), marker);
+        AromUtil.markAtom(mol.getRoot().getAtom(1), marker);
+        AromUtil.markAmbigAromPathsInRgroupMembers(mol);
+        Molecule bridge = mol.getRgroupMember(0, 0);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(AromUtil.isMarkedAtom(bridge.getAtom(i), marker));
+        }
+    }
+
+    @Test
     void atomAndBondLists() throws Exception {
         // the atom list before the bond list, the codes of the steps in that order
         assertEquals(List.of("CCN A3:1 B1-2:1", "C=CN A3:1 B1-2:2", "CCO A3:2 B1-2:1", "C=CO A3:2 B1-2:2",

@@ -45,6 +45,23 @@ class IntRangeTest {
     }
 
     @Test
+    void emptyRangesHoldNothing() {
+        for (String s : new String[]{"", ","}) {
+            IntRange empty = new IntRange(s);
+            assertEquals(0, empty.size());
+            assertFalse(empty.contains(1));
+            assertFalse(empty.hasNext());
+            assertEquals("", empty.toString());
+        }
+        IntRange disjoint = new IntRange("1-2");
+        disjoint.intersectionWith(new IntRange("4-5"));
+        disjoint.simplifyThisToASingleRange();
+        assertEquals(0, disjoint.size());
+        assertFalse(disjoint.contains(-1));
+        assertArrayEquals(new int[0], disjoint.toArray());
+    }
+
+    @Test
     void invalidStringIsRefused() {
         assertFalse(IntRange.isValidRangeString("3-x"));
         assertTrue(IntRange.isValidRangeString("1-3"));

@@ -597,7 +597,7 @@ public class HomologyConstants {
     public static boolean hasHomologyRAtom(Molecule mol) {
         int n = mol.getGraphUnion().getAtomCount();
         for (int i = 0; i < n; i++) {
-            MolAtom atom = mol.getAtom(i);
+            MolAtom atom = mol.getGraphUnion().getAtom(i);
             if (HomologyConstants.isHomologyRAtom(atom)) {
                 return true;
             }

@@ -28,6 +28,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +56,8 @@ public class HomologyConversionUtil {
     // values: R group ids
     private HashMap<String, Integer> seenConversionKeys = null;
     private int foundConversionIndex = -1;
-    private static Map<String, ArrayList<Molecule>> hgDefMapForEnumeration = new HashMap<String, ArrayList<Molecule>>();
-    private static Map<String, ArrayList<Molecule>> hgDefMapForConversion = new HashMap<String, ArrayList<Molecule>>();
+    private static Map<String, ArrayList<Molecule>> hgDefMapForEnumeration = Collections.synchronizedMap(new HashMap<String, ArrayList<Molecule>>());
+    private static Map<String, ArrayList<Molecule>> hgDefMapForConversion = Collections.synchronizedMap(new HashMap<String, ArrayList<Molecule>>());
     // keeps homology atoms without a suitable definition; they are removed after the conversion
     private ArrayList<MolAtom> atomsToRemove = null;
     private int maxRgroupId = -1;
@@ -109,7 +110,7 @@ public class HomologyConversionUtil {
      * @param doEnumeration convert all homologies
      */
     public HomologyConversionUtil(Molecule mol, boolean doEnumeration, boolean didEnumerateNested){
-        this(mol, doEnumeration, false, true);
+        this(mol, doEnumeration, didEnumerateNested, true);
     }
 
     /**
@@ -121,7 +122,7 @@ public class HomologyConversionUtil {
      */
     public HomologyConversionUtil(Molecule mol, boolean doEnumeration, boolean didEnumerateNested, boolean queryMode) {
         this.queryMode = queryMode;
-        setMol(mol, doEnumeration, false);
+        setMol(mol, doEnumeration, didEnumerateNested);
     }
 
     private void convert() {
@@ -310,7 +311,7 @@ public class HomologyConversionUtil {
             }
             mol[0] = prepareDefinitions(mol[0], a);
         } catch (IOException ex){
-            throw new IllegalArgumentException("Unhandled homology used:"+aliasstr);
+            throw new IllegalArgumentException("Unhandled homology used:"+aliasstr, ex);
         }
         return mol;
     }
@@ -1097,8 +1098,7 @@ public class HomologyConversionUtil {
             try {
                 mi.setQueryMode(true);
                 Molecule mol = mi.read();
-                HomologyConversionUtil missionImpossible = new HomologyConversionUtil();
-                missionImpossible.setMol(mol, doEnumeration, doQueryMode);
+                HomologyConversionUtil missionImpossible = new HomologyConversionUtil(mol, doEnumeration, false, doQueryMode);
                 mol = missionImpossible.getConvertedMol();
                 int[] map = missionImpossible.getMap();
                 System.out.println(MolExporter.exportToFormat(mol, "mrv"));

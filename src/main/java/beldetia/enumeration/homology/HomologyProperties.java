@@ -319,7 +319,9 @@ public class HomologyProperties {
                         addAtomTypeConstraint(textNote);
                         break;
                     case 'C':
-                        if (this.numberOfCarbonAtoms == null) {
+                        if (Character.isLowerCase(textNote.charAt(1))) {
+                            addAtomTypeConstraint(textNote);
+                        } else if (this.numberOfCarbonAtoms == null) {
                             this.numberOfCarbonAtoms = new IntRange(textNote.substring(1));
                         } else {
                             this.numberOfCarbonAtoms.intersectionWith(new IntRange(textNote.substring(1)));

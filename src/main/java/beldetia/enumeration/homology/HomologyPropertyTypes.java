@@ -165,7 +165,7 @@ public final class HomologyPropertyTypes {
             atm.putProperty(Textnotes.ATOM_PROPERTY_NAME, textNotes);
             try {
                 HomologyProperties homprop = new HomologyProperties(atm);
-                return homprop.hasPropertyErrorWithoutException();
+                return !homprop.hasPropertyErrorWithoutException();
             } catch (Exception e) {
                 return false;
             }

@@ -163,7 +163,7 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier, H
                 default:
                     break;
             }
-            if (atom.getAtno() < 109)
+            if (atom.getAtno() < 110)
                 atomNumberCounts[ringSystem][atom.getAtno()]++;
         }
 

@@ -107,7 +107,7 @@ public final class StaticRgMoleculeUtil {
 
                 rgId = atom.getRgroup();
                 intObject = rgIndexById.get(rgId);
-                if (intObject != null) {
+                if (intObject != null && rgMolecule.getRgroupMemberCount(intObject) > 0) {
                     int rgIndex = intObject.intValue();
                     int firstChildAtomIndex = getMemberFirstAtomIndex(rgIndex, 0);
                     int lastMemberIndex = rgMolecule.getRgroupMemberCount(rgIndex) - 1;

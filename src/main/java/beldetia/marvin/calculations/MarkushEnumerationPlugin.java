@@ -15,6 +15,7 @@ import beldetia.util.StringUtil;
 import beldetia.util.ValenceFilter;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -562,6 +563,9 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
 			structures = new Molecule[count];
 			for (int i = 0; i < structures.length; i++) {
 				structures[i] = getNextStructure();
+				if (structures[i] == null) {
+					structures = Arrays.copyOf(structures, i);
+				}
 			}
 		}
 		return structures;
@@ -689,6 +693,9 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
 			Molecule[] molecules = (Molecule[])result;
 			StringBuffer output = new StringBuffer();
 			for (int j = 0; j < molecules.length; j++) {
+				if (j > 0) {
+					output.append('\n');
+				}
 				output.append(molecules[j].toFormat("smarts"));
 			}
 			return new String(output);

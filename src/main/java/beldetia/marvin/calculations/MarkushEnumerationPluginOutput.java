@@ -44,7 +44,7 @@ public class MarkushEnumerationPluginOutput extends MultipleMoleculeOutput {
 
     protected String getCountString() throws PluginException {
 		String count = ((MarkushEnumerationPlugin)plugin).countEnumerations().toString();
-		int magnitude = count.length();
+		int magnitude = count.length() - 1;
 		return count + (magnitudeOutput && magnitude > 5 ? " (~ 10^" + magnitude + ")" : "");
     }
 

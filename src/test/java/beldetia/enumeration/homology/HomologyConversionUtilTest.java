@@ -2,12 +2,16 @@ package beldetia.enumeration.homology;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.enumeration.ExpansionCounter;
 import beldetia.enumeration.ExpansionException;
 import beldetia.formats.MolExporter;
+import beldetia.formats.Mrv;
+import beldetia.license.LicenseHandler;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -116,6 +120,9 @@ class HomologyConversionUtilTest {
     void propertiesSelectTheMembers() {
         assertArrayEquals(new int[] {4}, carbons(convert(acylHalide("BRANCHING", "BRA")), 1));
         assertArrayEquals(new int[] {2, 3, 3}, carbons(convert(acylHalide("TEXTNOTES", "C2-3")), 1));
+        assertArrayEquals(new int[] {2, 3, 3}, carbons(convert(acylHalide("TEXTNOTES", "Cl0,C2-3")), 1));
+        assertTrue(HomologyPropertyTypes.Textnotes.isValidPropertyString("Cl0,C2-3"));
+        assertFalse(HomologyPropertyTypes.Textnotes.isValidPropertyString("C2-3,Q"));
 
         // no member is of middle size: the atom stays, with the reason
         RgMolecule rg = convert(acylHalide("SIZE", "MID"));
@@ -135,6 +142,23 @@ class HomologyConversionUtilTest {
         }
         assertEquals("Halogen (R1)", rg.getRoot().getAtom(2).getAliasstr());
         assertEquals(4, rg.getRgroupMemberCount(rg.findRgroupIndex(1)));
+    }
+
+    @Test
+    void nestedMembersGoToEnumerationWhichTheLicenceStops() throws Exception {
+        // an alkyl R-atom whose member holds R2
+        Molecule mol = Mrv.read("""
+                <molecule molID="m1"><atomArray><atom id="a1" elementType="C"/>
+                <atom id="a2" elementType="R" rgroupRef="1" mrvAlias="Alkyl (R1)"/></atomArray>
+                <bondArray><bond atomRefs2="a1 a2" order="1"/></bondArray></molecule>
+                <Rgroup rgroupID="1"><molecule molID="m2"><atomArray><atom id="a1" elementType="C" attachmentPoint="1"/>
+                <atom id="a2" elementType="R" rgroupRef="2"/></atomArray>
+                <bondArray><bond atomRefs2="a1 a2" order="1"/></bondArray></molecule></Rgroup>
+                <Rgroup rgroupID="2"><molecule molID="m3"><atomArray><atom id="a1" elementType="Cl" attachmentPoint="1"/>
+                </atomArray></molecule></Rgroup>""");
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> new HomologyConversionUtil(mol, true, true));
+        assertInstanceOf(LicenseHandler.LicenseException.class, e.getCause());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package beldetia.marvin.calculations;
 
 import beldetia.formats.MolImporter;
+import beldetia.formats.Mrv;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.plugin.PluginException;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -54,16 +56,16 @@ class MarkushEnumerationPluginTest {
         run(1, "calctype=countonly", "mode=large");
         assertEquals(BigInteger.valueOf(18), plugin.getResult("count", 0));
         run(1, "calctype=countonly", "mode=magnitude");
-        assertEquals(2, plugin.getResult("count", 0));
+        assertEquals(1, plugin.getResult("count", 0));
         run(1, "calctype=countonly", "mode=string");
         assertEquals("18", plugin.getResult("count", 0));
 
         run(0, "calctype=countonly", "mode=string");
-        assertEquals("3368420 (~ 10^7)", plugin.getResult("count", 0));
-        assertEquals("~ 3368420 (~ 10^7)", plugin.getResultMolecule().getProperty("Markush library size"));
+        assertEquals("3368420 (~ 10^6)", plugin.getResult("count", 0));
+        assertEquals("~ 3368420 (~ 10^6)", plugin.getResultMolecule().getProperty("Markush library size"));
         assertEquals("3368420", output.getResult(mol));
         run(0, "calctype=countonly", "magnitude=true");
-        assertEquals("3368420 (~ 10^7)", output.getResult(mol));
+        assertEquals("3368420 (~ 10^6)", output.getResult(mol));
     }
 
     @Test
@@ -87,7 +89,7 @@ class MarkushEnumerationPluginTest {
         run(1, "max=5", "valencecheck=true");
         assertEquals("Markush Enumeration Plugin: max. 5 out of 18 structures", display.getTitle());
         run(0, "max=10");
-        assertEquals("Markush Enumeration Plugin: ~10 out of ~3368420 (~ 10^7) structures", display.getTitle());
+        assertEquals("Markush Enumeration Plugin: ~10 out of ~3368420 (~ 10^6) structures", display.getTitle());
         run(1, "calctype=random", "num=4");
         assertEquals("Markush Enumeration Plugin: 4 random structures", display.getTitle());
         PluginException e = assertThrows(PluginException.class, () -> run(1, "type=count,structure"));
@@ -98,5 +100,28 @@ class MarkushEnumerationPluginTest {
     void enumerationEndsInTheLicenceRefusal() throws Exception {
         run(1, "format=mrv");
         assertThrows(LicenseHandler.LicenseException.class, () -> output.getResult(mol));
+    }
+
+    @Test
+    void structureResults() throws Exception {
+        // F=C-R1: the valence check refuses the query itself, so no structure is given although one is counted
+        Properties p = new Properties();
+        p.setProperty("valencecheck", "true");
+        plugin.setParameters(p);
+        plugin.setMolecule(Mrv.read("""
+                <molecule molID="m1"><atomArray><atom id="a1" elementType="C"/><atom id="a2" elementType="F"/>
+                <atom id="a3" elementType="R" rgroupRef="1"/></atomArray><bondArray><bond atomRefs2="a1 a2" order="2"/>
+                <bond atomRefs2="a1 a3" order="1"/></bondArray></molecule>
+                <Rgroup rgroupID="1"><molecule molID="m2"><atomArray><atom id="a1" elementType="Cl" attachmentPoint="1"/>
+                </atomArray></molecule></Rgroup>"""));
+        plugin.run();
+        assertEquals(1L, plugin.getResult("count", 0));
+        assertEquals(0, plugin.getAromatizedStructures().length);
+        assertEquals("", plugin.getResultAsString("structures", 0, plugin.getResult("structures", 0)));
+
+        Molecule[] two = {new Molecule(), new Molecule()};
+        two[0].add(new MolAtom(6));
+        two[1].add(new MolAtom(8));
+        assertEquals("[C]\n[O]", plugin.getResultAsString("structures", 0, two));
     }
 }

@@ -45,6 +45,7 @@ public class RgMolBondClassifier implements RingClassifier, RgMolRingClassifier 
         }
 
         this.graphUnion = rgMolecule.getGraphUnion();
+        this.ctabCache = null;
         this.membershipRecords = new RingMembershipRecord[this.graphUnion.getAtomCount()];
 
         for (int i = 0; i < membershipRecords.length; i++) {

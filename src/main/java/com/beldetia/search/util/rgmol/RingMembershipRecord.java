@@ -288,6 +288,9 @@ class RingMembershipRecord {
      */
     public TernaryBoolean getRingMembership(final int aa, final int ab, final int q, final int[] path) {
         final int index = findEntryIndex(aa, ab, q);
+        if (index == -1) {
+            return null;
+        }
         final IntVector vei = new IntVector(path);
         
         // Check if the vertex walk matches any entire stored path or its sub-path

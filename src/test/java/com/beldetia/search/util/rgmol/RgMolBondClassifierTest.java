@@ -1,6 +1,7 @@
 package com.beldetia.search.util.rgmol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import beldetia.formats.Mrv;
 import beldetia.struc.RgMolecule;
@@ -19,9 +20,8 @@ class RgMolBondClassifierTest {
             </molecule></Rgroup>""";
 
     /** Returns the ring atom flags of the graph union: root atoms, then R1's C, C, O and attachment points. */
-    private static String ringAtoms(String root) throws IOException {
+    private static String ringAtoms(RgMolBondClassifier classifier, String root) throws IOException {
         RgMolecule mol = (RgMolecule) Mrv.read("<molecule molID=\"m1\">" + root + "</molecule>" + R1);
-        RgMolBondClassifier classifier = new RgMolBondClassifier();
         classifier.classify(mol);
         StringBuilder flags = new StringBuilder();
         for (int i = 0; i < mol.getGraphUnion().getAtomCount() - 2; i++) {
@@ -30,20 +30,38 @@ class RgMolBondClassifierTest {
         return flags.toString();
     }
 
+    private static final String RING = """
+            <atomArray><atom id="a1" elementType="C"/><atom id="a2" elementType="C"/>
+              <atom id="a3" elementType="R" rgroupRef="1" ligandOrder="a1 a2"/></atomArray>
+            <bondArray><bond atomRefs2="a1 a2" order="1"/><bond atomRefs2="a2 a3" order="1"/>
+              <bond atomRefs2="a3 a1" order="1"/></bondArray>""";
+
+    private static final String OPEN_CHAIN = """
+            <atomArray><atom id="a1" elementType="C"/><atom id="a2" elementType="R" rgroupRef="1"/>
+              <atom id="a3" elementType="C"/></atomArray>
+            <bondArray><bond atomRefs2="a1 a2" order="1"/><bond atomRefs2="a2 a3" order="1"/></bondArray>""";
+
     @Test
     void ringClosedThroughMemberMakesMemberPathRingAtoms() throws IOException {
-        assertEquals("RRRRR-", ringAtoms("""
-                <atomArray><atom id="a1" elementType="C"/><atom id="a2" elementType="C"/>
-                  <atom id="a3" elementType="R" rgroupRef="1" ligandOrder="a1 a2"/></atomArray>
-                <bondArray><bond atomRefs2="a1 a2" order="1"/><bond atomRefs2="a2 a3" order="1"/>
-                  <bond atomRefs2="a3 a1" order="1"/></bondArray>"""));
+        assertEquals("RRRRR-", ringAtoms(new RgMolBondClassifier(), RING));
     }
 
     @Test
     void openChainThroughMemberHasNoRingAtoms() throws IOException {
-        assertEquals("------", ringAtoms("""
-                <atomArray><atom id="a1" elementType="C"/><atom id="a2" elementType="R" rgroupRef="1"/>
-                  <atom id="a3" elementType="C"/></atomArray>
-                <bondArray><bond atomRefs2="a1 a2" order="1"/><bond atomRefs2="a2 a3" order="1"/></bondArray>"""));
+        assertEquals("------", ringAtoms(new RgMolBondClassifier(), OPEN_CHAIN));
+    }
+
+    @Test
+    void classifierReadsEachMoleculeItIsGiven() throws IOException {
+        RgMolBondClassifier classifier = new RgMolBondClassifier();
+        ringAtoms(classifier, OPEN_CHAIN);
+        assertEquals("RRRRR-", ringAtoms(classifier, RING));
+        ringAtoms(classifier, RING);
+        assertEquals("------", ringAtoms(classifier, OPEN_CHAIN));
+    }
+
+    @Test
+    void walkWithoutRecordHasNoMembership() {
+        assertNull(new RingMembershipRecord().getRingMembership(0, 1, 2, new int[]{0, 1, 2}));
     }
 }
