@@ -595,9 +595,10 @@ public class HomologyConstants {
      * Tells whether a given molecule contains a homology atom.
      */
     public static boolean hasHomologyRAtom(Molecule mol) {
-        int n = mol.getGraphUnion().getAtomCount();
+        MoleculeGraph union = mol.getGraphUnion();
+        int n = union.getAtomCount();
         for (int i = 0; i < n; i++) {
-            MolAtom atom = mol.getGraphUnion().getAtom(i);
+            MolAtom atom = union.getAtom(i);
             if (HomologyConstants.isHomologyRAtom(atom)) {
                 return true;
             }

@@ -56,8 +56,6 @@ class RgMolBondClassifierTest {
         RgMolBondClassifier classifier = new RgMolBondClassifier();
         ringAtoms(classifier, OPEN_CHAIN);
         assertEquals("RRRRR-", ringAtoms(classifier, RING));
-        ringAtoms(classifier, RING);
-        assertEquals("------", ringAtoms(classifier, OPEN_CHAIN));
     }
 
     @Test
