@@ -157,11 +157,11 @@ public class AromUtil {
 
     }
 
-    private static void markShortestPath(RgMolecule mol, Molecule mem, int[] path, int plen, Set<String> marker) {
+    private static void markShortestPath(RgMolecule mol, Molecule mem, int[] path, int plen, Set<String> markers) {
         MolAtom a;
         for (int k = 0; k < plen; ++k) {
             a = mem.getAtom(path[k]);
-            for (String m : marker) {
+            for (String m : markers) {
                 markAtom(a, m);
             }
             if (a.getAtno() == 134) { // ((Rn)a) ponthoz ertunk
@@ -172,13 +172,13 @@ public class AromUtil {
                 markShortestPathsInRgroupMembers(mol, rgroup, new int[]{
                             a.getLigandOrder(mem.getAtom(path[k - 1])) - 1,
                             a.getLigandOrder(mem.getAtom(path[k + 1])) - 1},
-                        marker);
+                        markers);
             }
         }
     }
 
     private static void markShortestPathsInRgroupMembers(RgMolecule mol,
-            int rgroup, int[] ligOrders, Set<String> marker) {
+            int rgroup, int[] ligOrders, Set<String> markers) {
         int mcount = mol.getRgroupMemberCount(rgroup);
         for (int m = 0; m < mcount; ++m) {
             Molecule member = mol.getRgroupMember(rgroup, m);
@@ -186,10 +186,10 @@ public class AromUtil {
             if (sp == null) {
                 continue;
             }
-            MolAtom[] l = MolImportUtil.getAttachments(member);
-            int[] path = sp.getPath(member.indexOf(l[ligOrders[0]]),
-                    member.indexOf(l[ligOrders[1]])).or(new int[0]);
-            markShortestPath(mol, member, path, path.length, marker);
+            MolAtom[] attaches = MolImportUtil.getAttachments(member);
+            int[] path = sp.getPath(member.indexOf(attaches[ligOrders[0]]),
+                    member.indexOf(attaches[ligOrders[1]])).or(new int[0]);
+            markShortestPath(mol, member, path, path.length, markers);
         }
     }
 
@@ -282,21 +282,21 @@ public class AromUtil {
     }
 
     public static boolean initAromatize(RgMolecule mol) {
-        boolean base = false;
+        boolean initialized = false;
         for (int i = mol.getRgroupCount() - 1; i >= 0; --i) {
             for (int j = mol.getRgroupMemberCount(i) - 1; j >= 0; --j) {
                 Molecule mem = mol.getRgroupMember(i, j);
                 if (getShortestPath(mem) != null) {
                     return true;
                 } else if (hasMultipleAttachments(mem)) {
-                    base = true;
+                    initialized = true;
                     setShortestPath(mem, new ShortestPath(mem));
                 } else if (mem.getAtomCount() > 1) {
                     break;
                 }
             }
         }
-        return base;
+        return initialized;
     }
 
     private static boolean hasMultipleAttachments(MoleculeGraph mem) {
@@ -408,9 +408,9 @@ public class AromUtil {
             index = liv.get(i);
             int ai1 = mg.indexOf(ligands[index]);
             for (int j = i + 1; j < lsize; ++j) {
-                int ai2 = liv.get(j);
-                if (sameRing(ai1, mg.indexOf(ligands[ai2]), sssr)) {
-                    retval.add(new int[]{index, ai2});
+                int index2 = liv.get(j);
+                if (sameRing(ai1, mg.indexOf(ligands[index2]), sssr)) {
+                    retval.add(new int[]{index, index2});
                 }
             }
         }

@@ -60,11 +60,11 @@ public class AtomListEnumerator extends MolEnumerator {
 	}
 
 	protected boolean hasMoreElements0 () {
-		boolean hasMoreElementsb = ( atomListNodeIndex != -1 && currentBranch < atomicNumbers.length ) ? true : false;
+		boolean hasMoreElements = ( atomListNodeIndex != -1 && currentBranch < atomicNumbers.length ) ? true : false;
 		if ( random && ( numOfEnums - numOfGeneratedEnumerates <= 0 ) ) {
-			hasMoreElementsb = false;
+			hasMoreElements = false;
 		}
-		return hasMoreElementsb;
+		return hasMoreElements;
 	}
 
 	protected Molecule nextElement0 () {

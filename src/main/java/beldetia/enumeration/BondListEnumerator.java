@@ -78,11 +78,11 @@ public class BondListEnumerator extends MolEnumerator {
 	}
 
 	protected boolean hasMoreElements0 () {
-		boolean hasMoreElementsb = ( bondListIndex != -1 && currentBranch < bondTypes.length ) ? true : false;
+		boolean hasMoreElements = ( bondListIndex != -1 && currentBranch < bondTypes.length ) ? true : false;
 		if ( random && ( numOfEnums - numOfGeneratedEnumerates <= 0 ) ) {
-			hasMoreElementsb = false;
+			hasMoreElements = false;
 		}
-		return hasMoreElementsb;
+		return hasMoreElements;
 	}
 
 	protected Molecule nextElement0 () {

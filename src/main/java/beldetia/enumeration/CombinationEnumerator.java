@@ -86,7 +86,7 @@ public class CombinationEnumerator extends MolEnumerator {
         ce.inputMol = this.inputMol;
         ce.moleculeStack = (ArrayList) this.moleculeStack.clone();
         ce.enumeratorStack = new ArrayList();
-        return (Object) ce;
+        return ce;
     }
 
     /**
@@ -136,7 +136,7 @@ public class CombinationEnumerator extends MolEnumerator {
                 this.pendingMol = null;
             }
         }
-        return (Object) mol;
+        return mol;
     }
 
     /**

@@ -479,14 +479,14 @@ public class ExpansionHelper {
             return;
         }
         Sgroup sgroup = (Sgroup) a.getProperty(REPEATINGUNIT);
-        MolAtom oaa = null;
+        MolAtom aOuterHelper = null;
         while (!sgroup.getSgroupGraph().contains(outerAtom1) &&
                 !sgroup.getSgroupGraph().contains(outerAtom2)) {
-            oaa = (MolAtom) helperTable.get(sgroup);
+            aOuterHelper = (MolAtom) helperTable.get(sgroup);
             if ((sgroup = getOuterRepeatingUnit(sgroup, Containment.WRAPPER)) == null) break;
         }
-        if (oaa != null) {
-            connectLinkNodeAtom(oaa);
+        if (aOuterHelper != null) {
+            connectLinkNodeAtom(aOuterHelper);
         }
     }
 

@@ -299,7 +299,7 @@ public class ExpansionUtil {
         int aromCount = 0;
         if (atno == 7 || atno == 15 || atno == 6 && atom.getCharge() == -1) {
             for (int i=atom.getBondCount() - 1; i >= 0; --i) {
-                if (atom.getBond(i).getType() == 4) {
+                if (atom.getBond(i).getType() == MolBond.AROMATIC) {
                     ++aromCount;
                 }
             }
@@ -477,10 +477,10 @@ public class ExpansionUtil {
         
         // search for fragment to be repeated
         int[] frags = mol.getFragIds(1);
-        int fragX = frags[linkNodeIndex];
-        int fragY = frags[atomXIndex];
-        int fragN = frags[atomYIndex];
-        if (fragX == fragY || fragX == fragN) {
+        int fragN = frags[linkNodeIndex];
+        int fragX = frags[atomXIndex];
+        int fragY = frags[atomYIndex];
+        if (fragN == fragX || fragN == fragY) {
             throw new IllegalArgumentException("Link-node repetition fragment is not well defined.");
         }
         Molecule linkFrag = new Molecule();
@@ -536,10 +536,10 @@ public class ExpansionUtil {
                 sgroupOuterAtomExists = true;
             }
         }
-        SelectionMolecule xy = null;
+        SelectionMolecule origLinkFrag = null;
         if (sgroupOuterAtomExists || linkPart != null) {
-            xy = new SelectionMolecule();
-            mol.findFrag(linkNodeIndex, 1, xy);
+            origLinkFrag = new SelectionMolecule();
+            mol.findFrag(linkNodeIndex, 1, origLinkFrag);
         }
         
         int cloneLinkNodeIndex = linkFrag.indexOf(cloneLinkNode);
@@ -551,7 +551,7 @@ public class ExpansionUtil {
             sgroups2[i].add(cloneLinkNode);
         }
         if (linkPart != null) {
-            linkPart.fuse(xy, false); // linkPart as root
+            linkPart.fuse(origLinkFrag, false); // linkPart as root
         }
         mol.add(bondX);
         if (ligandsX != null) {
@@ -740,8 +740,8 @@ public class ExpansionUtil {
         for (int i=repeatingUnit.getAtomCount()-1;i>=0;i--) {
             repeatingUnit.getAtom(i).putProperty(ORIGINDEX, Integer.valueOf(i));
         }
-        int[] repeat = null;
-        int[] repeat1 = null;
+        int[] headIndexes = null;
+        int[] tailIndexes = null;
         int[] fromAtoms = new int[repeatingUnit.getAtomCount()];
         boolean monomer = xbonds == null;
         boolean LatomExists = !monomer && xbonds.length == 4;
@@ -773,13 +773,13 @@ public class ExpansionUtil {
             }
             mol.removeBond(xbonds[1]);
         }
-        MolAtom tailRatom = null;
-        MolAtom[] ligandsTailR = null;
+        MolAtom bottomRatom = null;
+        MolAtom[] bottomRligands = null;
         if (LatomExists) {
-            tailRatom = xbonds[3].getOtherAtom(headAtoms[3]);
-            storeData(mol,tailRatom);
-            if (tailRatom.getAtno() == 134) {
-                ligandsTailR = MolImportUtil.getLigandsInOrder(tailRatom);
+            bottomRatom = xbonds[3].getOtherAtom(headAtoms[3]);
+            storeData(mol,bottomRatom);
+            if (bottomRatom.getAtno() == 134) {
+                bottomRligands = MolImportUtil.getLigandsInOrder(bottomRatom);
             }
             mol.removeBond(xbonds[3]);
         }
@@ -789,7 +789,7 @@ public class ExpansionUtil {
         MoleculeGraph kthUnit = null;
         boolean kthBlock = true;
         MolAtom tailLatom = monomer ? null : headAtoms[1];
-        MolAtom tailRatomK = LatomExists ? headAtoms[3] : null;
+        MolAtom tailRatom = LatomExists ? headAtoms[3] : null;
         MolAtom kthLatom = null;
         MolAtom kthRatom = null;
         MolBond tailLbond = null;
@@ -805,10 +805,10 @@ public class ExpansionUtil {
                     ligandslatom = MolImportUtil.getLigandsInOrder(tailLatom);
                 }
                 if (LatomExists) {
-                    tailRatomK = xbonds[2].getOtherAtom(headAtoms[2]);
-                    kthRatom = tailRatom;
-                    if (tailRatomK.getAtno() == 134) {
-                        ligandsratom = MolImportUtil.getLigandsInOrder(tailRatomK);
+                    tailRatom = xbonds[2].getOtherAtom(headAtoms[2]);
+                    kthRatom = bottomRatom;
+                    if (tailRatom.getAtno() == 134) {
+                        ligandsratom = MolImportUtil.getLigandsInOrder(tailRatom);
                     }
                 }
             }
@@ -816,12 +816,12 @@ public class ExpansionUtil {
                 mol.removeAtom(repeatingUnit.getAtom(i));
             }
             if (!monomer) {
-                if (tailLatom != kthLatom && (!LatomExists || tailRatomK != kthLatom)) {
+                if (tailLatom != kthLatom && (!LatomExists || tailRatom != kthLatom)) {
                     tailLbond = xbonds[1].cloneBond(tailLatom, kthLatom);
                     tailLbond.setFlags(0, 48);
                 }
-                if (tailRatomK != kthRatom && tailRatomK != kthLatom) {
-                    tailRbond = xbonds[3].cloneBond(tailRatomK, kthRatom);
+                if (tailRatom != kthRatom && tailRatom != kthLatom) {
+                    tailRbond = xbonds[3].cloneBond(tailRatom, kthRatom);
                     tailRbond.setFlags(0, 48);
                 }
                 if (tailLbond != null) {
@@ -834,7 +834,7 @@ public class ExpansionUtil {
                     restoreRLigandData(tailLatom,ligandslatom);
                 }
                 if (ligandsratom != null) {
-                    restoreRLigandData(tailRatomK,ligandsratom);
+                    restoreRLigandData(tailRatom,ligandsratom);
                 }
             }
         }
@@ -845,16 +845,16 @@ public class ExpansionUtil {
                 kthUnit = new Molecule();
                 Molecule source = mol instanceof RgMolecule ? ((RgMolecule)mol).getRoot() : mol;
                 source.clonecopy(fromAtoms, kthUnit);
-                if (!monomer && repeat == null) {
+                if (!monomer && headIndexes == null) {
                     indexes = new int[kthUnit.getAtomCount()];
                     for (int i = kthUnit.getAtomCount() - 1; i >= 0; --i) {
                         indexes[((Integer) kthUnit.getAtom(i).getProperty(ORIGINDEX)).intValue()] = i;
                     }
-                    repeat = getAtomIndexes(headAtoms, kthUnit, indexes);
-                    repeat1 = getAtomIndexes(tailAtoms, kthUnit, indexes);
+                    headIndexes = getAtomIndexes(headAtoms, kthUnit, indexes);
+                    tailIndexes = getAtomIndexes(tailAtoms, kthUnit, indexes);
                 }
                 if (!monomer) {
-                    kthLatom = kthBlock ? kthUnit.getAtom(repeat[0]) : kthUnit.getAtom(repeat1[0]);
+                    kthLatom = kthBlock ? kthUnit.getAtom(headIndexes[0]) : kthUnit.getAtom(tailIndexes[0]);
                 }
             } else {    // last occurrence
                 kthLatom = bottomAtom;
@@ -867,32 +867,32 @@ public class ExpansionUtil {
             if (LatomExists) {
                 MolAtom nextRatom;
                 if (iteration > 1) {
-                    nextRatom = kthBlock ? kthUnit.getAtom(repeat[2]) 
-                                         : kthUnit.getAtom(repeat1[2]);
+                    nextRatom = kthBlock ? kthUnit.getAtom(headIndexes[2]) 
+                                         : kthUnit.getAtom(tailIndexes[2]);
                 } else { // last occurrence
-                    nextRatom = tailRatom;
+                    nextRatom = bottomRatom;
                 }
-                tailRbond = kthBlock ? xbonds[3].cloneBond(tailRatomK, nextRatom)
-                                     : xbondCorrespondence[3].cloneBond(tailRatomK, nextRatom);
+                tailRbond = kthBlock ? xbonds[3].cloneBond(tailRatom, nextRatom)
+                                     : xbondCorrespondence[3].cloneBond(tailRatom, nextRatom);
                 tailRbond.setFlags(0, 48); // set default style
             }
             if (iteration > 1) {
                 if (!monomer) {
-                    tailLatom = kthBlock ? kthUnit.getAtom(repeat1[1]) 
-                                         : kthUnit.getAtom(repeat[1]);
-                    tailRatomK = LatomExists ? (kthBlock ? kthUnit.getAtom(repeat1[3]) 
-                                                         : kthUnit.getAtom(repeat[3])) : null;
+                    tailLatom = kthBlock ? kthUnit.getAtom(tailIndexes[1]) 
+                                         : kthUnit.getAtom(headIndexes[1]);
+                    tailRatom = LatomExists ? (kthBlock ? kthUnit.getAtom(tailIndexes[3]) 
+                                                         : kthUnit.getAtom(headIndexes[3])) : null;
                     // update link node data of the copied atoms
-                    updateData(tailAtoms[0], repeatingUnit, kthUnit.getAtom(repeat1[0]), kthUnit, indexes, rgroupAtoms);
-                    if (repeat[1] != repeat1[0]) {
-                        updateData(headAtoms[1], repeatingUnit, kthUnit.getAtom(repeat[1]), kthUnit, indexes, rgroupAtoms);
+                    updateData(tailAtoms[0], repeatingUnit, kthUnit.getAtom(tailIndexes[0]), kthUnit, indexes, rgroupAtoms);
+                    if (headIndexes[1] != tailIndexes[0]) {
+                        updateData(headAtoms[1], repeatingUnit, kthUnit.getAtom(headIndexes[1]), kthUnit, indexes, rgroupAtoms);
                     }
                     if (LatomExists) {
-                        if (repeat1[2] != repeat1[0]) {
-                            updateData(tailAtoms[2], repeatingUnit, kthUnit.getAtom(repeat1[2]), kthUnit, indexes, rgroupAtoms);
+                        if (tailIndexes[2] != tailIndexes[0]) {
+                            updateData(tailAtoms[2], repeatingUnit, kthUnit.getAtom(tailIndexes[2]), kthUnit, indexes, rgroupAtoms);
                         }
-                        if (repeat[3] != repeat1[2] && repeat[3] != repeat[1]) {
-                            updateData(headAtoms[3], repeatingUnit, kthUnit.getAtom(repeat[3]), kthUnit, indexes, rgroupAtoms);
+                        if (headIndexes[3] != tailIndexes[2] && headIndexes[3] != headIndexes[1]) {
+                            updateData(headAtoms[3], repeatingUnit, kthUnit.getAtom(headIndexes[3]), kthUnit, indexes, rgroupAtoms);
                         }
                     }
                 }
@@ -914,10 +914,10 @@ public class ExpansionUtil {
                 restoreData(mol,atom);
             }
             restoreData(mol,bottomAtom);
-            if (tailRatom != null) {
-                restoreData(mol, tailRatom);
+            if (bottomRatom != null) {
+                restoreData(mol, bottomRatom);
             }
-            restoreRLigandData(rgroupData, rgroupAtoms, bottomAtom, bottomLigands, tailRatom, ligandsTailR);
+            restoreRLigandData(rgroupData, rgroupAtoms, bottomAtom, bottomLigands, bottomRatom, bottomRligands);
         }
         for (int i=mol.getAtomCount()-1;i>=0;--i) {
             MolAtom a = mol.getAtom(i);
@@ -984,11 +984,11 @@ public class ExpansionUtil {
     /**
      * Set R-ligand order of representative R-atom in mol.
      */
-    private static boolean setLigandOrders(MolAtom mol, MolAtom[] atoms, MolAtom refAtom1, MolAtom refAtom2) {
-        MolAtom[] ligands = mol.getLigands();
+    private static boolean setLigandOrders(MolAtom ratom, MolAtom[] atoms, MolAtom refAtom1, MolAtom refAtom2) {
+        MolAtom[] ligands = ratom.getLigands();
         MolAtom[] mas = new MolAtom[atoms.length];
         for (int i=0;i<ligands.length;i++) {
-            MolAtom atom = atoms[i]; // original ligand of mol subject to atom's actual ligand
+            MolAtom atom = atoms[i]; // original ligand of ratom subject to atom's actual ligand
             if (atom == refAtom1) {
                 mas[i] = refAtom2;
             } else {
@@ -1015,17 +1015,17 @@ public class ExpansionUtil {
         if (indexOf(mas, null) != -1) {
             return false;
         } else {
-            MolImportUtil.setLigandOrders(mol,mas);
+            MolImportUtil.setLigandOrders(ratom,mas);
             return true;
         }
     }
     
-    private static void restoreRLigandData(MolAtom mol, MolAtom[] atoms) {
+    private static void restoreRLigandData(MolAtom ratom, MolAtom[] atoms) {
         MolAtom[] mas = new MolAtom[atoms.length];
         MolAtom hydrogen = null;
-        int count = mol.getBondCount();
+        int count = ratom.getBondCount();
         for (int i=0;i<count;i++) {
-            MolAtom ligand = mol.getLigand(i);
+            MolAtom ligand = ratom.getLigand(i);
             int indexOf = indexOf(atoms, ligand);
             if (indexOf != -1) {
                 mas[indexOf] = ligand;
@@ -1039,7 +1039,7 @@ public class ExpansionUtil {
             assert (indexOf != -1);
             mas[indexOf] = hydrogen;
         }
-        MolImportUtil.setLigandOrders(mol,mas);
+        MolImportUtil.setLigandOrders(ratom,mas);
     }
     
     private static int[] getAtomIndexes(MolAtom[] atoms, MoleculeGraph mol, int[] forks) {
@@ -1054,12 +1054,12 @@ public class ExpansionUtil {
      * Gets the indexes in mol of all atoms of the repeating unit.
      *
      * @param atomindexes a int[] object.
-     * @param repeatngUnit a {@link beldetia.struc.MoleculeGraph} object.
+     * @param repeatingUnit a {@link beldetia.struc.MoleculeGraph} object.
      * @param mol a {@link beldetia.struc.Molecule} object.
      */
-    public static void getAtomIndexes(int[] atomindexes, MoleculeGraph repeatngUnit, Molecule mol) {
-        for (int j=repeatngUnit.getAtomCount()-1;j>=0;j--) {
-            atomindexes[j] = mol.indexOf(repeatngUnit.getAtom(j));
+    public static void getAtomIndexes(int[] atomindexes, MoleculeGraph repeatingUnit, Molecule mol) {
+        for (int j=repeatingUnit.getAtomCount()-1;j>=0;j--) {
+            atomindexes[j] = mol.indexOf(repeatingUnit.getAtom(j));
         }
     }
     
@@ -1319,13 +1319,13 @@ public class ExpansionUtil {
             int index = indices[i];
             int rgi = mol.getRgroupId(index);
             int memberCount = mol.getRgroupMemberCount(index);
-            int cogmIndex = -1;
+            int newIndex = -1;
             for (int j=0;j<memberCount;j++) {
-                cogmIndex = simplifiedRgroups.addRgroup(rgi, mol.getRgroupMember(index,j).cloneMolecule());
+                newIndex = simplifiedRgroups.addRgroup(rgi, mol.getRgroupMember(index,j).cloneMolecule());
             }
-            assert cogmIndex != -1;
-            simplifiedRgroups.setRlogic(cogmIndex, mol.getRlogic(index));
-            simplifiedRgroups.setRlogicRange(cogmIndex, mol.getRlogicRange(index));
+            assert newIndex != -1;
+            simplifiedRgroups.setRlogic(newIndex, mol.getRlogic(index));
+            simplifiedRgroups.setRlogicRange(newIndex, mol.getRlogicRange(index));
         }
         return simplifiedRgroups.getSimplifiedMolecule();
     }

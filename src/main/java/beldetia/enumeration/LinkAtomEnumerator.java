@@ -194,9 +194,9 @@ public class LinkAtomEnumerator extends MolEnumerator{
          molnew.setValenceCheckEnabled(false);
 
          final MolAtom linkAtom = molnew.getAtom(linkAtomIndex);
-         final boolean genStereo = (this.coloring & 1) != 0 &&
-         ((MolAtom)linkAtom).getSetSeq() != 0;
-         ExpansionUtil.insertLinkPart(molnew, linkAtom, rep, genStereo);
+         final boolean setSeqEnabled = (this.coloring & 1) != 0 &&
+         linkAtom.getSetSeq() != 0;
+         ExpansionUtil.insertLinkPart(molnew, linkAtom, rep, setSeqEnabled);
          
          return molnew;
         
@@ -291,16 +291,16 @@ public class LinkAtomEnumerator extends MolEnumerator{
                 expansionCounter.setMolecule(mol);
 
                 randomPossibilities = new double[reps];
-                double group;
+                double childPossibilities;
                 try{
-                    group = expansionCounter.countChildrenExpansionsLarge(linkAtomIndex).doubleValue();
+                    childPossibilities = expansionCounter.countChildrenExpansionsLarge(linkAtomIndex).doubleValue();
                 }catch(ExpansionException ex){
-                    group = 1.0;
+                    childPossibilities = 1.0;
                 }
                 
-                randomPossibilities[0] = (group > 1.5 ? Math.pow (group, minRep) : 1.0);
+                randomPossibilities[0] = (childPossibilities > 1.5 ? Math.pow (childPossibilities, minRep) : 1.0);
                 for (int i = 1; i < randomPossibilities.length; i++){
-                    randomPossibilities[i] = randomPossibilities[i-1]*group;
+                    randomPossibilities[i] = randomPossibilities[i-1]*childPossibilities;
                 }
 
             }

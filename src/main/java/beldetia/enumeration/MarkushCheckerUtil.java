@@ -91,8 +91,8 @@ public class MarkushCheckerUtil{
 
                 }
                 //different frags?
-                int cc = ((MoleculeGraph)sg.getSgroupGraph()).getFragCount(1);
-                if (cc > 1)
+                int fragCount = ((MoleculeGraph)sg.getSgroupGraph()).getFragCount(1);
+                if (fragCount > 1)
                     return false;
             }
         }

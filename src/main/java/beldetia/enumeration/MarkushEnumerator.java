@@ -269,7 +269,7 @@ public class MarkushEnumerator extends MolEnumerator {
             return null;
         }
 
-        Molecule ret = (Molecule) molStack.pop();
+        Molecule ret = molStack.pop();
         if (origNeeded) {
             ret.setPropertyObject("nonEnumeratedMol", origMol.cloneMolecule());
         }
@@ -364,7 +364,7 @@ public class MarkushEnumerator extends MolEnumerator {
         MolEnumerator me;
         Molecule mol = null;
         int size = enumeratorStack.size();
-        me = (size == 0) ? null : (MolEnumerator) enumeratorStack.get(size - 1);
+        me = (size == 0) ? null : enumeratorStack.get(size - 1);
 
         while (size != 0 && (mol = getNextFilteredMol(me, filter)) == null) {
             molStack.pop();
@@ -374,7 +374,7 @@ public class MarkushEnumerator extends MolEnumerator {
                 backtracked = true;
             }
             size--;
-            me = (size == 0) ? null : (MolEnumerator) enumeratorStack.peek();
+            me = (size == 0) ? null : enumeratorStack.peek();
             if (me != null && random) {
                 me.switchToTheNextBranch(); //generate the next batch of possibilities
             }
@@ -608,8 +608,8 @@ public class MarkushEnumerator extends MolEnumerator {
                     for (int ii = sgmol.getBondCount() - 1; ii >= 0; ii--) {
                         sgmol.getBond(ii).setSetSeq(63);
                     }
-                    MolBond[] bbond = rusg.findCrossingBonds();
-                    for (MolBond elem : bbond) {
+                    MolBond[] crossingBonds = rusg.findCrossingBonds();
+                    for (MolBond elem : crossingBonds) {
                         elem.setSetSeq(63);
                     }
                 }

@@ -85,7 +85,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator
     private Molecule molecule = null;
     private int repeatingUnitIndex = -1;
     private IntRange subscriptRange = null;
-    private int currentIndex = -1;
+    private int currentRepetition = -1;
     // for random generation
     private int[] values = null;
     private int branchIndex = 0;
@@ -124,19 +124,19 @@ public class RepeatingUnitEnumerator extends MolEnumerator
             if (sg.findCrossingBonds().length > 1)
             {
                 subscriptRange = new IntRange(sg.getSubscript());
-                subscriptRange.setMaxCount(10);
+                subscriptRange.setMaxCount(ExpansionUtil.MAX_ENUM_COUNT);
             }
             else
             {
                 // at most one crossing bond: a single repetition only
                 subscriptRange = new IntRange("1");
             }
-            currentIndex = nextRangeValue();
+            currentRepetition = nextRangeValue();
         }
         else
         {
             subscriptRange = null;
-            currentIndex = -1;
+            currentRepetition = -1;
         }
     }
 
@@ -148,7 +148,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator
     @Override
     protected boolean hasMoreElements0()
     {
-        boolean retval = currentIndex != -1;
+        boolean retval = currentRepetition != -1;
         if (random && numOfEnums - numOfGeneratedEnumerates <= 0)
         {
             retval = false;
@@ -165,7 +165,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator
             retval = generateMolecule(random);
             if (!random)
             {
-                currentIndex = nextRangeValue();
+                currentRepetition = nextRangeValue();
             } 
         }
         return retval;
@@ -173,7 +173,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator
     
     private Molecule generateMolecule(boolean random)
     {
-        int repLength = random ? selectBranchValue() : currentIndex;
+        int repLength = random ? selectBranchValue() : currentRepetition;
         Molecule retval = (Molecule)molecule.clone();
         retval.setValenceCheckEnabled(false);
         boolean markPreviouslyMarked = (coloring & 1) != 0 && 
@@ -225,7 +225,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator
         if (randomPossibilities == null)
         {
             values = new int[subscriptRange.size()];
-            values[0] = currentIndex;
+            values[0] = currentRepetition;
             for (int i = 0; subscriptRange.hasNext();)
             {
                 values[++i] = subscriptRange.next();
@@ -284,7 +284,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator
         RepeatingUnitEnumerator retval = (RepeatingUnitEnumerator)super.clone();
         retval.molecule = molecule;
         retval.repeatingUnitIndex = repeatingUnitIndex;
-        retval.currentIndex = currentIndex;
+        retval.currentRepetition = currentRepetition;
         retval.subscriptRange = subscriptRange;
         return retval;
     }

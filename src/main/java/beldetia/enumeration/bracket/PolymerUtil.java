@@ -63,13 +63,13 @@ public class PolymerUtil {
 
     /**
      * Queries if the Sgroup is a flipped RepeatingUnitSgroup.
-     * @param type
+     * @param sgroup
      * @return 1 if flipped, 0 if not flipped,
      *         -1 if the Sgroup is not a RepeatingUnitSgroup
      */
-    public static int getFlipping(Sgroup type) {
-        if (type instanceof RepeatingUnitSgroup) {
-            return ((RepeatingUnitSgroup) type).isFlipped()
+    public static int getFlipping(Sgroup sgroup) {
+        if (sgroup instanceof RepeatingUnitSgroup) {
+            return ((RepeatingUnitSgroup) sgroup).isFlipped()
                    ? 1
                    : 0; 
         } else {

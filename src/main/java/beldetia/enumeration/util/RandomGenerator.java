@@ -38,7 +38,6 @@ public class RandomGenerator {
 	}
 
 	public int generate(double[] distribution, int[] results) {
-		int i = generate(distribution);
-		return results[i];
+		return results[generate(distribution)];
 	}
 }
