@@ -255,7 +255,7 @@ public class HomologyConstants {
         }
 
         if (homologiesInDir == null) {
-            getHomologiesInDir();
+            loadHomologiesInDir();
         }
         boolean isInDir = false;
         if (homologiesInDir != null) {
@@ -266,7 +266,7 @@ public class HomologyConstants {
         return isConvHomology || isInDir;
     }
 
-    private static void getHomologiesInDir() {
+    private static void loadHomologiesInDir() {
         homologiesInDir = new String[0];
 
         File homFile = DotfileUtil.getDotFile(convDefPath);
@@ -610,11 +610,11 @@ public class HomologyConstants {
      * Adds all the group names in the array to the map with the given type index.
      *
      * @param groups the group names
-     * @param integer the homology type index
+     * @param typeIndex the homology type index
      */
-    private static void addGroupToMap(String[] groups, Integer integer) {
+    private static void addGroupToMap(String[] groups, Integer typeIndex) {
         for (int i = 0; i < groups.length; i++) {
-            homologyGroupTypeMap.put(groups[i], integer);
+            homologyGroupTypeMap.put(groups[i], typeIndex);
         }
     }
 

@@ -202,10 +202,10 @@ public class HomologyConversionUtil {
             MolAtom a = mol.getAtom(ii);
             // only process homology atoms
             if ( a.getAtno() == 136 ){
-                String aa = a.getAliasstr();
-                if ( (HomologyConstants.isConvertibleHomology(aa) &&
+                String alias = a.getAliasstr();
+                if ( (HomologyConstants.isConvertibleHomology(alias) &&
                         !hasEqualTranslationProperty(a) ) ||
-                        (enumerateMode && HomologyConstants.isHandledHomology(aa)) ) {
+                        (enumerateMode && HomologyConstants.isHandledHomology(alias)) ) {
                     if (!enumerateMode || SelectionUtil.isSelected(a)) {
                         convertAtom(a);
                     }
@@ -216,7 +216,7 @@ public class HomologyConversionUtil {
     }
 
     private void convertAtom(MolAtom a) {
-        String aa = a.getAliasstr();
+        String alias = a.getAliasstr();
         int rindex = getMaxRgroupId() + 1;
 
         // is the definition found on a previous occurence of this exact structure ?
@@ -252,7 +252,7 @@ public class HomologyConversionUtil {
 
         a.setAtno(134);
         a.setRgroup(rindex);
-        a.setAliasstr(HomologyConstants.getAliasStr(aa, rindex));
+        a.setAliasstr(HomologyConstants.getAliasStr(alias, rindex));
     }
 
     private void addEqualTranslationDefinition(MolAtom a, int rindex) {
@@ -302,12 +302,12 @@ public class HomologyConversionUtil {
 
     private Molecule[][] getDefinitions(MolAtom a, int rindex) {
         String aliasstr = a.getAliasstr();
-        Molecule[][] mol = (Molecule[][])null;
+        Molecule[][] mol = null;
         int i=0;
         try {
             mol = findDefinitions(a, rindex, enumerateMode);
             if ( mol == null || mol[0] == null){
-                return (Molecule[][])null;
+                return null;
             }
             mol[0] = prepareDefinitions(mol[0], a);
         } catch (IOException ex){
@@ -322,8 +322,7 @@ public class HomologyConversionUtil {
         for (int k = 0; k < mols.length; k++) {
             Molecule mol = mols[k];
             MolAtom[] rAtoms = MolImportUtil.getAtomsWithAttachments(mol);
-            MolAtom[] arr = rAtoms;
-            for (MolAtom r : arr) {
+            for (MolAtom r : rAtoms) {
                 MolImportUtil.clearAttachments(r);
             }
             for (int i = 0; i < deg && i < rAtoms.length; ++i) {
@@ -416,38 +415,36 @@ public class HomologyConversionUtil {
     }
 
     private Molecule[][] findDefinitions(MolAtom a, int rindex, boolean doEnumeration) throws IOException {
-        String aa = a.getAliasstr();
-        aa = HomologyConstants.getStandardHomologyName(aa);
+        String homologyName = a.getAliasstr();
+        homologyName = HomologyConstants.getStandardHomologyName(homologyName);
         Map<String, ArrayList<Molecule>> dbMap = doEnumeration ? hgDefMapForEnumeration : hgDefMapForConversion;
         synchronized (dbMap) {
-            if (!dbMap.containsKey(aa)) {
-                cacheDefinitions(dbMap, a.getAliasstr(), aa, doEnumeration);
+            if (!dbMap.containsKey(homologyName)) {
+                cacheDefinitions(dbMap, a.getAliasstr(), homologyName, doEnumeration);
             }
         }
-        Molecule[][] mol = selectDefinitions(dbMap, a, rindex, aa);
-
-        return mol;
+        return selectDefinitions(dbMap, a, rindex, homologyName);
     }
 
-    private void cacheDefinitions(Map<String, ArrayList<Molecule>> dbMap, String aliasstr, String aa, boolean doEnumeration) throws MolFormatException, IOException {
+    private void cacheDefinitions(Map<String, ArrayList<Molecule>> dbMap, String aliasstr, String homologyName, boolean doEnumeration) throws MolFormatException, IOException {
         InputStream in = openDefinitionStream(aliasstr, doEnumeration);
         if (in == null) {
             throw new IllegalArgumentException("Unhandled homology used:"+aliasstr);
         }
         try {
-            readDefinitions(dbMap, in, aa);
+            readDefinitions(dbMap, in, homologyName);
         } finally {
             in.close();
         }
     }
 
-    private Molecule[][] selectDefinitions(Map<String, ArrayList<Molecule>> dbMap, MolAtom a, int rindex, String aa) {
+    private Molecule[][] selectDefinitions(Map<String, ArrayList<Molecule>> dbMap, MolAtom a, int rindex, String homologyName) {
         Molecule mol = null;
         int i = -1;
         while (true) {
-            mol = getDefinition(dbMap, aa, ++i);
+            mol = getDefinition(dbMap, homologyName, ++i);
             if (mol == null) {
-                return (Molecule[][])null;
+                return null;
             }
             if ((mol instanceof RgMolecule)) {
 
@@ -458,10 +455,10 @@ public class HomologyConversionUtil {
 
                 if ( matches ) {
                     if (fullHomAtomRgr.getRgroupCount() == 0 || fullHomAtomRgr.getAtomCount() == 0) {
-                        return (Molecule[][])null;
+                        return null;
                     }
                     if (isDuplicateConversion(a, i, rindex)) {
-                        return (Molecule[][])null;
+                        return null;
                     }
                     RgMolecule mType = (RgMolecule)fullHomAtomRgr.cloneMolecule();
                     Molecule[][] mols = groupDefinitionsByRgroup(mType, rindex);
@@ -649,10 +646,10 @@ public class HomologyConversionUtil {
         return false;
     }
 
-    private Molecule getDefinition(Map<String, ArrayList<Molecule>> dbMap, String aa, int i){
-        List<Molecule> mList = dbMap.get(aa);
+    private Molecule getDefinition(Map<String, ArrayList<Molecule>> dbMap, String homologyName, int i){
+        List<Molecule> mList = dbMap.get(homologyName);
         if ( mList == null ){
-            throw new IllegalArgumentException("Definition data is not cached for homology: "+aa);
+            throw new IllegalArgumentException("Definition data is not cached for homology: "+homologyName);
         }
         if ( i < mList.size() ){
             return mList.get(i);
@@ -660,7 +657,7 @@ public class HomologyConversionUtil {
         return null;
     }
 
-    private void readDefinitions(Map<String, ArrayList<Molecule>> dbMap, InputStream in, String aa) throws MolFormatException, IOException {
+    private void readDefinitions(Map<String, ArrayList<Molecule>> dbMap, InputStream in, String homologyName) throws MolFormatException, IOException {
         MolImporter mi = new MolImporter(in);
         try {
             Molecule m = null;
@@ -668,7 +665,7 @@ public class HomologyConversionUtil {
             while ((m = mi.read()) != null) {
                 mList.add(m);
             }
-            dbMap.put(aa, mList);
+            dbMap.put(homologyName, mList);
         } finally {
             mi.close();
         }
@@ -678,11 +675,11 @@ public class HomologyConversionUtil {
         if (!enumerateMode) {
             return false;
         }
-        String aa = a.getAliasstr();
+        String alias = a.getAliasstr();
         int deg = MolImportUtil.countBondsAndAttachments(a);
 
         StringBuffer sb = new StringBuffer();
-        sb.append(aa);
+        sb.append(alias);
         sb.append(deg);
         sb.append("_");
         sb.append(i);
@@ -712,18 +709,18 @@ public class HomologyConversionUtil {
 
     private Molecule[][] groupDefinitionsByRgroup(RgMolecule mType, int rindex) {
         if (mType.getRgroupCount() <= 0) {
-            return (Molecule[][])null;
+            return null;
         }
-        Molecule _mol = mType.getRoot();
+        Molecule root = mType.getRoot();
         int mainRgroupId = -1;
-        for (int i=0; i<_mol.getAtomCount()&&mainRgroupId==-1; i++){
-            MolAtom a = _mol.getAtom(i);
+        for (int i=0; i<root.getAtomCount()&&mainRgroupId==-1; i++){
+            MolAtom a = root.getAtom(i);
             if ( a.getAtno() == 134 ){
                 mainRgroupId = a.getRgroup();
             }
         }
         if ( mainRgroupId == -1 ){
-            return (Molecule[][])null;
+            return null;
         }
         int curI = 1;
         int nmgr = mType.getRgroupCount();
@@ -779,17 +776,17 @@ public class HomologyConversionUtil {
         //protected search according to the definition
         rk.setAtno(136);
         rk.setAliasstr(protectingSearchAlias);
-        String oldals = a.getAliasstr();
+        String oldAlias = a.getAliasstr();
         MolAtom[] sarr = new MolAtom[2];//[0]=original,[1]=protected;
-        Molecule clonePar = findParentDefinition(a, sarr);
-        int paralSearcsPtr = 0;
-        for (; paralSearcsPtr < clonePar.getAtomCount() && clonePar.getAtom(paralSearcsPtr).getAliasstr() != protectingSearchAlias; ++paralSearcsPtr);
-        SubstructureSearch oExcInc = new SubstructureSearch();
-        oExcInc.setMolecules(mol, clonePar);
+        Molecule parentMol = findParentDefinition(a, sarr);
+        int protectedAtomIndex = 0;
+        for (; protectedAtomIndex < parentMol.getAtomCount() && parentMol.getAtom(protectedAtomIndex).getAliasstr() != protectingSearchAlias; ++protectedAtomIndex);
+        SubstructureSearch search = new SubstructureSearch();
+        search.setMolecules(mol, parentMol);
         //aligns the R-atom of the definition to the protected atom
-        oExcInc.setFixedMatch(k, paralSearcsPtr);
-        boolean matchesAtom = oExcInc.hasNextHit();
-        a.setAliasstr(oldals);
+        search.setFixedMatch(k, protectedAtomIndex);
+        boolean matchesAtom = search.hasNextHit();
+        a.setAliasstr(oldAlias);
         if (sarr[0] != null && sarr[1] != null) {
             sarr[1].setAtno(134);
             sarr[1].setAliasstr(sarr[0].getAliasstr());
@@ -798,9 +795,9 @@ public class HomologyConversionUtil {
     }
 
     private boolean isRingAttachment(MolAtom oR, MolAtom a) {
-        int is = oR.getQPropAsInt("R");
-        int i = oR.getQPropAsInt("r");
-        if (is <= 0 && i <= 0) {
+        int ringCount = oR.getQPropAsInt("R");
+        int ringSize = oR.getQPropAsInt("r");
+        if (ringCount <= 0 && ringSize <= 0) {
             return true;
         }
         int idx = rgMol.indexOf(a);
@@ -848,11 +845,9 @@ public class HomologyConversionUtil {
     }
 
     private MolAtom getAtomInMember(int index, StaticRgMoleculeUtil.RgroupMemberShip rParentRmi) {
-        MolAtom parAtom =
-            rParentRmi.getRgIndex() == -1 ? rgMol.getRoot().getAtom(index) :
+        return rParentRmi.getRgIndex() == -1 ? rgMol.getRoot().getAtom(index) :
             rgMol.getRgroupMember(rParentRmi.getRgIndex(), rParentRmi.getRgMemberIndex()).getAtom(
                 index - rgUtil.getMemberFirstAtomIndex(rParentRmi.getRgIndex(), rParentRmi.getRgMemberIndex()));
-        return parAtom;
     }
 
     private InputStream openDefinitionStream(String aliasstr, boolean doEnumeration) {
@@ -957,12 +952,12 @@ public class HomologyConversionUtil {
      *  Returns the number of additional bonds needed for the atom after the molecule has been converted
      *  from aromatic to kekule bond representation.
      */
-    public static int getAdditionalBondsFromAromatic(int aC, int aromOdr, HomologyPropertyStructureClassifier hrs) {
-        if (aromOdr == 2) {
-            return hrs.getQuantityOfBonds(aC, MolBond.AROMATIC) >> 1;
+    public static int getAdditionalBondsFromAromatic(int index, int bondType, HomologyPropertyStructureClassifier classifier) {
+        if (bondType == MolBond.DOUBLE) {
+            return classifier.getQuantityOfBonds(index, MolBond.AROMATIC) >> 1;
         }
-        if (aromOdr == 1) {
-            int qAr = hrs.getQuantityOfBonds(aC, MolBond.AROMATIC);
+        if (bondType == 1) {
+            int qAr = classifier.getQuantityOfBonds(index, MolBond.AROMATIC);
             return (qAr >> 1) + (qAr & 1);
         }
 
@@ -1098,9 +1093,9 @@ public class HomologyConversionUtil {
             try {
                 mi.setQueryMode(true);
                 Molecule mol = mi.read();
-                HomologyConversionUtil missionImpossible = new HomologyConversionUtil(mol, doEnumeration, false, doQueryMode);
-                mol = missionImpossible.getConvertedMol();
-                int[] map = missionImpossible.getMap();
+                HomologyConversionUtil converter = new HomologyConversionUtil(mol, doEnumeration, false, doQueryMode);
+                mol = converter.getConvertedMol();
+                int[] map = converter.getMap();
                 System.out.println(MolExporter.exportToFormat(mol, "mrv"));
                 System.out.println("\nMap:\n");
                 for (int si : map) {

@@ -68,22 +68,22 @@ public class HomologyPropertyChecker {
     }
 
     public static boolean isBranchingOK(HomologyProperties props,
-                                        HomologyPropertyStructureClassifier str, int atom) {
+                                        HomologyPropertyStructureClassifier structureClassifiers, int atom) {
         if (props.getBranching() == null) {
             return true;
         }
-        int[] catoms = str.getMatchableAtoms(atom);
-        boolean bra = false;
+        int[] catoms = structureClassifiers.getMatchableAtoms(atom);
+        boolean branched = false;
         for (int c0 : catoms) {
-            if (str.getHgMappableNeighbours(c0).length > 2) {
+            if (structureClassifiers.getHgMappableNeighbours(c0).length > 2) {
                 if (props.getBranching() == HomologyProperties.BranchingType.STRAIGHT) {
                     return false;
                 }
-                bra = true;
+                branched = true;
             }
         }
         if (props.getBranching() == HomologyProperties.BranchingType.BRANCHED) {
-            if (!bra) {
+            if (!branched) {
                 return false;
             }
         }

@@ -185,11 +185,11 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier, H
                         setAromaticFlags(ringSystem, true, true, hasHeteroAtom);
                         setSaturationFlags(ringSystem, true, true);
                         break;
-                    case 4:
+                    case MolBond.AROMATIC:
                         setAromaticFlags(ringSystem, true, false, hasHeteroAtom);
                         // falls through
-                    case 2:
-                    case 3:
+                    case MolBond.DOUBLE:
+                    case MolBond.TRIPLE:
                         setSaturationFlags(ringSystem, true, false);
                         break;
                     case 5:
@@ -314,30 +314,30 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier, H
         for (int i = 0; i < sssrRings.length; i++) {   // for each ring in SSSR
 
             if (!done[i]) {
-                int fuser;
-                IntVector cystem = new IntVector();
+                int ring;
+                IntVector system = new IntVector();
                 IntVector headNeighbours = new IntVector();
                 headNeighbours.add(i);
                 while (headNeighbours.size() > 0) {
-                    fuser = headNeighbours.removeLast();
-                    if (done[fuser]) {
+                    ring = headNeighbours.removeLast();
+                    if (done[ring]) {
                         continue;
                     }
-                    done[fuser] = true;
-                    cystem.add(fuser);
+                    done[ring] = true;
+                    system.add(ring);
                     for (int j = i + 1; j < sssrRings.length; j++) {      // who is fused to this ring
-                        if (fusionMatrix[fuser][j] == CONNECTION_FUSED) {
+                        if (fusionMatrix[ring][j] == CONNECTION_FUSED) {
                             headNeighbours.add(j);
                         }
                     }
 
                 }
-                systems.add(cystem.toArray());
+                systems.add(system.toArray());
             }
         }
         ringSystemCount = systems.size();
 
-        return (int[][]) systems.toArray(new int[0][]);
+        return systems.toArray(new int[0][]);
 
     }
 
@@ -454,10 +454,10 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier, H
             int c = 0;
             int neighbourLength;
             int[] neighbourIndexes;
-            int[] ringAtomIndexes1 = ringAtomIndexes[ringSystemId];
-            int ringAtomCount = ringAtomIndexes1.length;
+            int[] ringAtoms = ringAtomIndexes[ringSystemId];
+            int ringAtomCount = ringAtoms.length;
             for (int i = 0; i < ringAtomCount; i++) {
-                int atomIndex = ringAtomIndexes1[i];
+                int atomIndex = ringAtoms[i];
                 neighbourIndexes = getHgMappableNeighbours(atomIndex);
                 neighbourLength = neighbourIndexes.length;
 

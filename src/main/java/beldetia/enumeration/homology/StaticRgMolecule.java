@@ -27,7 +27,6 @@ class StaticRgMolecule {
         int ai =0;
         int rgcount;
         int memcount;
-        int memidx;
 
         memberAtomIndices = new int[rgMolecule.getRgroupCount()][];
         ai = rgMolecule.getRoot().getAtomCount();
@@ -37,8 +36,7 @@ class StaticRgMolecule {
             memberAtomIndices[ri] = new int[memcount];
             for (int mi = 0; mi < memcount; mi++) {
                 memberAtomIndices[ri][mi] = ai;
-                memidx = mi;
-                ai += rgMolecule.getRgroupMember(ri, memidx).getAtomCount();
+                ai += rgMolecule.getRgroupMember(ri, mi).getAtomCount();
             }
         }
     }
@@ -49,7 +47,7 @@ class StaticRgMolecule {
      * @return a shallow copy of the member atom indices
      */
     int[][] getMemberAtomIndices() {
-        return (int[][]) memberAtomIndices.clone();
+        return memberAtomIndices.clone();
     }
 
     /**

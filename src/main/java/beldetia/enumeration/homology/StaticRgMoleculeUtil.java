@@ -72,7 +72,7 @@ public final class StaticRgMoleculeUtil {
     }
 
     int[][] getMemberFirstAtomIndexes() {
-        return (int[][]) memberFirstAtomIndexes.clone();
+        return memberFirstAtomIndexes.clone();
     }
 
     public final int getMemberFirstAtomIndex(int rgIndex, int rgMemberIndex) {
@@ -98,7 +98,7 @@ public final class StaticRgMoleculeUtil {
         }
         MolAtom atom;
         int rgId;
-        Integer intObject;
+        Integer rgIndexObj;
 
         for (int i = 0; i < rgpAtomCount; ++i) {
 
@@ -106,9 +106,9 @@ public final class StaticRgMoleculeUtil {
             if (atom.getAtno() == 134) { // R-group atom, parent of the member atoms
 
                 rgId = atom.getRgroup();
-                intObject = rgIndexById.get(rgId);
-                if (intObject != null && rgMolecule.getRgroupMemberCount(intObject) > 0) {
-                    int rgIndex = intObject.intValue();
+                rgIndexObj = rgIndexById.get(rgId);
+                if (rgIndexObj != null && rgMolecule.getRgroupMemberCount(rgIndexObj) > 0) {
+                    int rgIndex = rgIndexObj.intValue();
                     int firstChildAtomIndex = getMemberFirstAtomIndex(rgIndex, 0);
                     int lastMemberIndex = rgMolecule.getRgroupMemberCount(rgIndex) - 1;
                     int lastChildAtomIndex =
