@@ -216,9 +216,9 @@ public class IntRange implements Cloneable
      */
     private static int[][] parseRanges(String s, boolean normalize) throws IllegalArgumentException
     {
-        ArrayList ts = new ArrayList();
+        ArrayList intervalList = new ArrayList();
         StringTokenizer tokenizer = new StringTokenizer(s, SUBRANGE_SEPARATOR);
-        int intervalSize;
+        int borderLength;
         String leftBorder;
         String rightBorder;
         int splitIndex = -1;
@@ -236,15 +236,15 @@ public class IntRange implements Cloneable
                 } else
                 { // splitIndex > -1; 'splitIndex == 0' is allowed ("-x") with 1 as its lower limit
                     leftBorder = single.substring(0, splitIndex).trim();
-                    intervalSize = leftBorder.length();
+                    borderLength = leftBorder.length();
                     leftNumber =
-                            (intervalSize == 0)
+                            (borderLength == 0)
                             ? 1 // lower limit is allowed to be missing in which case it is 1
                             : Integer.decode(leftBorder).intValue();
                     rightBorder = single.substring(splitIndex + 1).trim();
-                    intervalSize = rightBorder.length();
+                    borderLength = rightBorder.length();
                     rightNumber =
-                            (intervalSize == 0)
+                            (borderLength == 0)
                             ? Integer.MAX_VALUE // infinite range has no upper limit.
                             : Integer.decode(rightBorder).intValue();
                 }
@@ -253,18 +253,18 @@ public class IntRange implements Cloneable
                 throw new IllegalArgumentException("Illegal range format (number format error): " +
                         s, e);
             }
-            ts.add(new int[]{leftNumber, rightNumber});
+            intervalList.add(new int[]{leftNumber, rightNumber});
         }
 
         // Validation at one place.
-        validateIntervals(ts);
+        validateIntervals(intervalList);
 
-        if (normalize && (ts.size() >= 2))
+        if (normalize && (intervalList.size() >= 2))
         {
-            return mergeIntervals(ts);
+            return mergeIntervals(intervalList);
         }
-        // ts.size() is 0 iff s == ""
-        return (ts.size() > 0) ? (int[][]) ts.toArray(new int[ts.size()][2]) : null;
+        // intervalList.size() is 0 iff s == ""
+        return (intervalList.size() > 0) ? (int[][]) intervalList.toArray(new int[intervalList.size()][2]) : null;
     }
 
     /*
@@ -283,10 +283,8 @@ public class IntRange implements Cloneable
         int[][] b = new int[a.size()][2];
         a.toArray(b);
         a.clear();
-        int highest = 0;
         for (int i = 0; i < b.length; i++)
         {
-            highest = b.length;
             int start = i;
             a.add(b[start]);
             for (i = start + 1; i < b.length && ((b[i][0]) <= ((b[start][1]) != Integer.MAX_VALUE
@@ -401,20 +399,20 @@ public class IntRange implements Cloneable
      */
     private void advance()
     {
-        int[] ij;
+        int[] interval;
         if ((intervalIndex >= intervals.length) || (consumedCount >= maxCount))
         {
             currentValue = -1;
         } else
         {
-            ij = intervals[intervalIndex];
+            interval = intervals[intervalIndex];
             if (currentValue == -1)
             {
-                currentValue = ij[0];
+                currentValue = interval[0];
             } else
             {
                 currentValue++;
-                if (currentValue > ij[1])
+                if (currentValue > interval[1])
                 { // Switch to new subrange.
                     intervalIndex++;
                     currentValue = -1;
@@ -464,17 +462,17 @@ public class IntRange implements Cloneable
      */
     public void unionWith(IntRange ar)
     {
-        ArrayList tsp = new ArrayList();
+        ArrayList intervalList = new ArrayList();
         for (int i = 0; i < intervals.length; i++)
         {
-            tsp.add(intervals[i]);
+            intervalList.add(intervals[i]);
         }
         int[][] ints = ar.intervals;
         for (int i = 0; i < ints.length; i++)
         {
-            tsp.add(ints[i].clone());
+            intervalList.add(ints[i].clone());
         }
-        intervals = mergeIntervals(tsp);
+        intervals = mergeIntervals(intervalList);
     }
 
     /*
@@ -520,14 +518,11 @@ public class IntRange implements Cloneable
      */
     public void simplifyThisToASingleRange()
     {
-        int min, max;
         if (intervals.length == 0)
         {
             return;
         }
-        intervals = new int[][]{{
-            min = min(),
-                    max = max()}};
+        intervals = new int[][]{{min(), max()}};
     }
 
     /**
@@ -558,31 +553,31 @@ public class IntRange implements Cloneable
     }
 
     /**
-     * Keeps only those elements of this range which are also in <code>ptr</code>
+     * Keeps only those elements of this range which are also in <code>other</code>
      * and removes all other elements.
      *
-     * @param ptr an <code>IntRange</code>.
+     * @param other an <code>IntRange</code>.
      */
-    public void intersectionWith(IntRange ptr)
+    public void intersectionWith(IntRange other)
     {
         int[] current = new int[]{0, 0};
-        ArrayList is = new ArrayList();
+        ArrayList intersections = new ArrayList();
         // At ending because one must be ended.
-        while ((current[0] < intervals.length) && (current[1] < ptr.intervals.length))
+        while ((current[0] < intervals.length) && (current[1] < other.intervals.length))
         {
-            intersectStep(ptr, current, is);
+            intersectStep(other, current, intersections);
         } // while
-        intervals = (int[][]) is.toArray(new int[is.size()][2]);
+        intervals = (int[][]) intersections.toArray(new int[intersections.size()][2]);
     }
 
     /*
      * Subroutine of the intersect method, implementing one step of it.
      */
-    private void intersectStep(IntRange ptr, int[] current, List is)
+    private void intersectStep(IntRange other, int[] current, List intersections)
     {
         int[] a, b;
         a = intervals[current[0]];
-        b = ptr.intervals[current[1]];
+        b = other.intervals[current[1]];
         // Switch to the next interval if the current ranges do not overlap.
         if (a[0] > b[1])
         {
@@ -598,7 +593,7 @@ public class IntRange implements Cloneable
             // There is an intersection between a and b
             c[0] = Math.max(a[0], b[0]);
             c[1] = Math.min(a[1], b[1]);
-            is.add(c);
+            intersections.add(c);
             if (a[1] < b[1])
             {
                 current[0]++;

@@ -70,9 +70,7 @@ public int generate (double[] vector) {
  *         {@link #generate(double[])}.
  */
 public int generate (double[] vector, int[]values) {
-	int index;
-    index = generate(vector);
-    return values[index];
+    return values[generate(vector)];
 }
     
 

@@ -134,7 +134,7 @@ public class RgMoleculeBondClassifier
 
         for (int i = 0; i < pathEnds.size(); i++) {
             int end = pathEnds.get(i);
-            IntVector intermediate1 = (IntVector)intermediates.get(i);
+            IntVector intermediate = (IntVector)intermediates.get(i);
             MolAtom endObj = graphUnion.getAtom(end);
             MoleculeGraph parent = endObj.getParent();
             if (!(parent instanceof Molecule)) {
@@ -157,7 +157,7 @@ public class RgMoleculeBondClassifier
                                 propagateRingPath(
                                     new int[] { x, atom, y },
                                     new int[] { frstEnd, end, sndEnd},
-                                    intermediate1);
+                                    intermediate);
                             }
                          }
                     }
@@ -181,13 +181,13 @@ public class RgMoleculeBondClassifier
         int y = toExtend[2];
         int atom = toExtend[1];
 
-        int xx = extender[0];
-        int yy = extender[2];
-        int aatom = extender[1];
+        int extenderX = extender[0];
+        int extenderY = extender[2];
+        int extenderAtom = extender[1];
 
-        classifyAtomRing(xx, aatom, yy);
-        List truePaths = memberships[aatom].getTruePaths(xx, aatom, yy);
-        List falsePaths = memberships[aatom].getFalsePaths(xx, aatom, yy);
+        classifyAtomRing(extenderX, extenderAtom, extenderY);
+        List truePaths = memberships[extenderAtom].getTruePaths(extenderX, extenderAtom, extenderY);
+        List falsePaths = memberships[extenderAtom].getFalsePaths(extenderX, extenderAtom, extenderY);
 
         memberships[atom].addPaths(
             x, atom, y, truePaths, intermediateAtoms, true);
@@ -195,14 +195,14 @@ public class RgMoleculeBondClassifier
             x, atom, y, falsePaths, intermediateAtoms, false);
     }
 
-    private int findNeighborAtom(int r, int i) {
+    private int findNeighborAtom(int r, int ligandOrder) {
         if (connectionTable == null) {
             connectionTable = graphUnion.getCtab();
         }
         int[] neighbors = connectionTable[r];
         MolAtom rObj = graphUnion.getAtom(r);
         for (int neighbor : neighbors) {
-            if (rObj.getLigandOrder(graphUnion.getAtom(neighbor)) == i) {
+            if (rObj.getLigandOrder(graphUnion.getAtom(neighbor)) == ligandOrder) {
                 //Attachment points can be in random order
                 return neighbor;
             }
@@ -327,12 +327,12 @@ public class RgMoleculeBondClassifier
         return classifyAtomRing(-1, i, -1);
     }
 
-    public TernaryBoolean getRingmembershipOfAtom(int i, int[] ri) {
+    public TernaryBoolean getRingmembershipOfAtom(int i, int[] ancestors) {
         TernaryBoolean ownRingClassification = getRingmembershipOfAtom(i);
         if (ownRingClassification != TernaryBoolean.UNKNOWN)
             return ownRingClassification;
-        ri = removeConsecutiveDuplicates(ri);
-        return memberships[i].classifyPath(-1, i, -1, ri);
+        ancestors = removeConsecutiveDuplicates(ancestors);
+        return memberships[i].classifyPath(-1, i, -1, ancestors);
     }
 
     /**
@@ -357,25 +357,25 @@ public class RgMoleculeBondClassifier
         return classifyAtomRing(max, min, -1);
     }
 
-    public TernaryBoolean getRingmembershipOfBond(int i1, int i2, int[] ri) {
+    public TernaryBoolean getRingmembershipOfBond(int i1, int i2, int[] ancestors) {
         TernaryBoolean ownRingClassification = getRingmembershipOfBond(i1, i2);
         if (ownRingClassification != TernaryBoolean.UNKNOWN)
             return ownRingClassification;
         int min = (i1 < i2) ? i1 : i2;
         int max = (i1 < i2) ? i2 : i1;
-        ri = removeConsecutiveDuplicates(ri);
-        if (ri.length > 0 && ri[ri.length - 1] == max) {
+        ancestors = removeConsecutiveDuplicates(ancestors);
+        if (ancestors.length > 0 && ancestors[ancestors.length - 1] == max) {
             //Invariant: endAtom is min
-            ri[ri.length - 1] = min;
+            ancestors[ancestors.length - 1] = min;
         }
-        return memberships[min].classifyPath(max, min, -1, ri);
+        return memberships[min].classifyPath(max, min, -1, ancestors);
     }
 
-    private int[] removeConsecutiveDuplicates(int[] ri) {
-        if (ri.length < 2) {
-            return ri;
+    private int[] removeConsecutiveDuplicates(int[] ancestors) {
+        if (ancestors.length < 2) {
+            return ancestors;
         }
-        IntVector v = new IntVector(ri);
+        IntVector v = new IntVector(ancestors);
         for (int i = v.size() - 1; i >= 1; i--) {
             if (v.get(i) == v.get(i - 1)) {
                 v.remove(i);

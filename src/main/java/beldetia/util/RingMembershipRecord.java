@@ -146,7 +146,7 @@ class RingMembershipRecord {
         Iterator it = paths.iterator();
 
         while (it.hasNext()) {
-            pathClone = (IntVector) ((IntVector) it.next()).clone();
+            pathClone = ((IntVector) it.next()).clone();
             pathClone.addAll(newAtom);
             pathClone.add(mid);
             targetList.add(pathClone);

@@ -35,32 +35,32 @@ public class OccurrenceParser {
 		return false;
 	}
 	
-	private boolean matchesToken(String n, int count) throws IllegalArgumentException, NumberFormatException{
+	private boolean matchesToken(String token, int count) throws IllegalArgumentException, NumberFormatException{
 		// rgroup occurrences can have different forms as follows:
 		// 4 quadruple occurance
 		// 1-4 one to four occurance
 		// <4 or >4 less or more than four occurance
 		int idx;
-		if ((idx = n.indexOf('-')) != -1) {
-			if (idx == n.length() - 1) {
+		if ((idx = token.indexOf('-')) != -1) {
+			if (idx == token.length() - 1) {
 				throw new IllegalArgumentException("Upper bound not specified.");
 			}
-			String lower = n.substring(0,idx);
-			String upper = n.substring(idx + 1);			
+			String lower = token.substring(0,idx);
+			String upper = token.substring(idx + 1);			
 			int lowerInt = Integer.parseInt(lower);
 			int upperInt = Integer.parseInt(upper);
 			return lowerInt <= count && count <= upperInt;			
 		} else {
-			char first = n.charAt(0);
+			char first = token.charAt(0);
 			if (first == '<' || first == '>') {
-				if (n.length() == 1) {
+				if (token.length() == 1) {
 					throw new IllegalArgumentException("Bound not specified.");
 				}
-				int number = Integer.parseInt(n.substring(1));
+				int number = Integer.parseInt(token.substring(1));
 				return (first == '<' && count < number) || 
 						(first == '>' && count > number);
 			} else {
-				int numOccurr = Integer.parseInt(n);
+				int numOccurr = Integer.parseInt(token);
 				return (count == numOccurr);
 			}
 		}

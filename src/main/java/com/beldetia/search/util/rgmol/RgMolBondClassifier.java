@@ -156,9 +156,7 @@ public class RgMolBondClassifier implements RingClassifier, RgMolRingClassifier 
                     if (first == -1 || second == -1) {
                         continue;
                     }
-                    int[] ba = new int[] { b, a, c };
-                    int[] firstAfterParentsecond = new int[] { first, parentAtom, second };
-                    propagateWalks(ba, firstAfterParentsecond, walkedChainsOfK);
+                    propagateWalks(new int[] { b, a, c }, new int[] { first, parentAtom, second }, walkedChainsOfK);
                 } // one attachment atom pair
             } // all attachments
         } // iterate as parent
@@ -328,13 +326,13 @@ public class RgMolBondClassifier implements RingClassifier, RgMolRingClassifier 
     }
 
     @Override
-    public TernaryBoolean getRingmembershipOfAtom(int atomIdx, int[] neighbors) {
+    public TernaryBoolean getRingmembershipOfAtom(int atomIdx, int[] walk) {
         TernaryBoolean result = getRingmembershipOfAtom(atomIdx);
         if (result != TernaryBoolean.UNKNOWN) {
             return result;
         } else {
-            int[] clearedNeighbors = removeDuplicateNeighbors(neighbors);
-            return membershipRecords[atomIdx].getRingMembership(-1, atomIdx, -1, clearedNeighbors);
+            int[] clearedWalk = removeDuplicateNeighbors(walk);
+            return membershipRecords[atomIdx].getRingMembership(-1, atomIdx, -1, clearedWalk);
         }
     }
 
@@ -347,25 +345,25 @@ public class RgMolBondClassifier implements RingClassifier, RgMolRingClassifier 
     }
 
     @Override
-    public TernaryBoolean getRingmembershipOfBond(int atom1, int atom2, int[] neighbors) {
+    public TernaryBoolean getRingmembershipOfBond(int atom1, int atom2, int[] walk) {
         TernaryBoolean result = getRingmembershipOfBond(atom1, atom2);
         if (result != TernaryBoolean.UNKNOWN) {
             return result;
         } else {
             int a = atom1 < atom2 ? atom1 : atom2;
             int b = atom1 < atom2 ? atom2 : atom1;
-            int[] clearedNeighbors = removeDuplicateNeighbors(neighbors);
-            if (clearedNeighbors.length > 0 && clearedNeighbors[clearedNeighbors.length - 1] == b) {
-                clearedNeighbors[clearedNeighbors.length - 1] = a;
+            int[] clearedWalk = removeDuplicateNeighbors(walk);
+            if (clearedWalk.length > 0 && clearedWalk[clearedWalk.length - 1] == b) {
+                clearedWalk[clearedWalk.length - 1] = a;
             }
-            return membershipRecords[a].getRingMembership(b, a, -1, clearedNeighbors);
+            return membershipRecords[a].getRingMembership(b, a, -1, clearedWalk);
         }
     }
 
-    private int[] removeDuplicateNeighbors(int[] neighbors) {
-        if (neighbors.length < 2)
-            return neighbors;
-        IntVector fw = new IntVector(neighbors);
+    private int[] removeDuplicateNeighbors(int[] walk) {
+        if (walk.length < 2)
+            return walk;
+        IntVector fw = new IntVector(walk);
         for (int i = fw.size() - 1; i >= 1; i--) {
             if (fw.get(i) == fw.get(i - 1)) {
                 fw.remove(i);

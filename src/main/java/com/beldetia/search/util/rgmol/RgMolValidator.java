@@ -95,7 +95,7 @@ public class RgMolValidator {
         }
 
         RGroupLogic[] logicArray = RgMolChecker.getRGroupLogicArray(mol);
-        Set repeatableParts = RgMolChecker.collectRepeatableRGroups(mol);
+        Set repeatableRGroups = RgMolChecker.collectRepeatableRGroups(mol);
 
         final RgMolPartIterator iterator = new RgMolPartIterator(mol);
         while (iterator.hasNext()) {
@@ -106,7 +106,7 @@ public class RgMolValidator {
             for (int i = 0; i < logicArray.length; i++) {
                 final RGroupLogic logic = logicArray[i];
                 if (attachmentCounts.get(logic.rgroupId) >= 2) {
-                    if (!RgMolChecker.areAllOccurrencesRequired(logic, occurences[i], repeatableParts)) {
+                    if (!RgMolChecker.areAllOccurrencesRequired(logic, occurences[i], repeatableRGroups)) {
                         throw new IllegalArgumentException("Optional occurrence of R-atoms with at least 2 attachments is not allowed!");
                     }
                 }

@@ -212,12 +212,12 @@ class RingMembershipRecord {
         if (index == -1) {
             return;
         }
-        final List<IntVector> walks1 = ringParentWalks.get(index);
-        final List<IntVector> walks2 = nonRingParentWalks.get(index);
-        if (walks2.size() == 0 && walks1.size() != 0) {
+        final List<IntVector> ringWalks = ringParentWalks.get(index);
+        final List<IntVector> nonRingWalks = nonRingParentWalks.get(index);
+        if (nonRingWalks.size() == 0 && ringWalks.size() != 0) {
             // update membership to true
             memberships.set(index, TernaryBoolean.TRUE);
-        } else if (walks2.size() != 0 && walks1.size() == 0) {
+        } else if (nonRingWalks.size() != 0 && ringWalks.size() == 0) {
             // update membership to false
             memberships.set(index, TernaryBoolean.FALSE);
         } else {
@@ -291,7 +291,7 @@ class RingMembershipRecord {
         if (index == -1) {
             return null;
         }
-        final IntVector vei = new IntVector(path);
+        final IntVector walk = new IntVector(path);
         
         // Check if the vertex walk matches any entire stored path or its sub-path
         final List<IntVector> ringParentWalks = this.ringParentWalks.get(index);
@@ -299,14 +299,14 @@ class RingMembershipRecord {
 
         // check if the given walk extends an already known ring walk
         for (IntVector trueWalk : ringParentWalks) {
-            if (isSubsetOf(trueWalk, vei)) {
+            if (isSubsetOf(trueWalk, walk)) {
                 return TernaryBoolean.TRUE;
             }
         }
 
         // check if the given walk extends an already known non-ring walk
         for (IntVector falseWalk : nonRingParentWalks) {
-            if (isSubsetOf(falseWalk, vei)) {
+            if (isSubsetOf(falseWalk, walk)) {
                 return TernaryBoolean.FALSE;
             }
         }
@@ -315,13 +315,13 @@ class RingMembershipRecord {
         boolean falseExtensionExists = false;
 
         for (IntVector w : ringParentWalks) {
-            if (isSubsetOf(vei, w)) {
+            if (isSubsetOf(walk, w)) {
                 // The path is a subpath of a recorded ring path.
                 trueExtensionExists = true;
             }
         }
         for (IntVector w : nonRingParentWalks) {
-            if (isSubsetOf(vei, w)) {
+            if (isSubsetOf(walk, w)) {
                 // The path is a subpath of a recorded non-ring path.
                 falseExtensionExists = true;
             }
