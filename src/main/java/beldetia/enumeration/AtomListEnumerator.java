@@ -69,7 +69,6 @@ public class AtomListEnumerator extends MolEnumerator {
 
 	protected Molecule nextElement0 () {
 		Molecule molecule = null;
-		assert random == random;
 		if ( hasMoreElements0() ) {
 			molecule = generateMolecule( random );
 		}

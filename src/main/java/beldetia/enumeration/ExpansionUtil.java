@@ -100,7 +100,7 @@ public class ExpansionUtil {
     public static int countAttachments(MolAtom atom) {
         int count = 0;
         for (int i=atom.getBondCount()-1;i>=0;i--) {
-            if (atom.getLigand(i).getAtno()==0x8a) {
+            if (atom.getLigand(i).getAtno()==138) {
                 count++;
             }
         }
@@ -235,7 +235,7 @@ public class ExpansionUtil {
         // add bonds
         for (int i=0;i<linkBonds.length;i++) {
             MolAtom[] ligandsInner = null;
-            if (innerAtoms[i].getAtno() == 0x86) {
+            if (innerAtoms[i].getAtno() == 134) {
                 ligandsInner = MolImportUtil.getLigandsInOrder(innerAtoms[i]);
             }
             int setSeq = getSetSeq(attachments[i]);

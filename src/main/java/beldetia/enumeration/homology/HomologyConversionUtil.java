@@ -303,7 +303,6 @@ public class HomologyConversionUtil {
     private Molecule[][] getDefinitions(MolAtom a, int rindex) {
         String aliasstr = a.getAliasstr();
         Molecule[][] mol = null;
-        int i=0;
         try {
             mol = findDefinitions(a, rindex, enumerateMode);
             if ( mol == null || mol[0] == null){
